@@ -402,7 +402,7 @@ public class HNetFile implements HNetMarshal {
 							fis = (InputStream) retArr[0];
 							bis = (BufferedInputStream)retArr[1];
 							tempCompressedFile = (File) retArr[2];
-							fileLen = this.fileStore.length();
+							fileLen = tempCompressedFile.length();
 							sizeToSend = fileLen;
 							// The earlier head came from the replaced stream, so the head is read
 							// again from the new one.
@@ -702,7 +702,7 @@ public class HNetFile implements HNetMarshal {
 			source = (File) this.fileStore.getStorage();
 			target = FileUtils.createTempFile();
 			FileUtils.compressToGZIPFile(source, target);
-			retArr[0] = this.fileStore.getInputStream();
+			retArr[0] = new FileInputStream(target);
 			retArr[1] = new BufferedInputStream((InputStream)retArr[0]);
 			retArr[2] = target;
 			try { bis.close(); } catch (Exception ce) {}

@@ -102,7 +102,7 @@ public class LongHolder implements HNetMarshal
 			}
 			else
 			{
-				value = NumberUtils.copyMemoryToInt(bytes);
+				value = NumberUtils.copyMemoryToLong(bytes);
 			}
 		}
 		catch(IOException e)

@@ -25,6 +25,10 @@ public class Prop implements HNetMarshal
 		{
 			byteLength -= 4 + prev.getBytes().length;
 		}
+		else
+		{
+			byteLength += 4 + key.getBytes().length;
+		}
 
 		byteLength += 4 + value.getBytes().length;
 	}
@@ -93,6 +97,7 @@ public class Prop implements HNetMarshal
 		{
 			map.clear();
 		}
+		byteLength = 4;
 	}
 
 	public void marshal(final OutputStream out)
@@ -154,7 +159,7 @@ public class Prop implements HNetMarshal
 		}
 		else
 		{
-			map.clear();
+			clear();
 		}
 
 		int size = MarshalUtils.unmarshalInt(in);
@@ -166,7 +171,7 @@ public class Prop implements HNetMarshal
 			keyHolder.unmarshal(in);
 			valueHolder.unmarshal(in);
 
-			map.put(keyHolder.getValue(), valueHolder.getValue());
+			set(keyHolder.getValue(), valueHolder.getValue());
 		}
 	}
 

@@ -149,8 +149,8 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
                 pt = new PoolThread(this);
 
-                pt.start();
                 threadQueue.addNoNotify(pt);
+                pt.start();
 
             }
         } else {

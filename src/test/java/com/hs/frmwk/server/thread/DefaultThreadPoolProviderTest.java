@@ -1,0 +1,75 @@
+package com.hs.frmwk.server.thread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.apache.avalon.framework.configuration.DefaultConfigurationBuilder;
+import org.junit.Test;
+
+public class DefaultThreadPoolProviderTest {
+
+    private static String pool(String name, String clazz, String resource) {
+        return "<thread-pool name=\"" + name + "\" class=\"" + clazz + "\" resource=\"" + resource
+                + "\"><maxThreads>2</maxThreads><minThreads>1</minThreads>"
+                + "<maxIdleTime>10</maxIdleTime></thread-pool>";
+    }
+
+    /**
+     * Runs one task through the pool and returns the thread that ran it.
+     */
+    private static Thread runOn(ThreadPool tp) throws InterruptedException {
+        final Thread[] ran = new Thread[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        tp.execute(new Runnable() {
+            public void run() {
+                ran[0] = Thread.currentThread();
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return ran[0];
+    }
+
+    @Test
+    public void buildsBindsAndRunsConfiguredPools() throws Exception {
+        if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) == null) {
+            System.setProperty(Context.INITIAL_CONTEXT_FACTORY,
+                    "com.hs.frmwk.naming.memory.MemoryInitialContextFactory");
+        }
+        String pkg = "com.hs.frmwk.server.thread.";
+        String xml = "<thread-pools default=\"main\">"
+                + pool("main", pkg + "DefaultThreadPool", "threadpool/main")
+                + pool("basic", pkg + "BasicThreadPool", "")
+                + pool("common", pkg + "CommonThreadPool", "")
+                + pool("missing", "no.such.PoolClass", "") + "</thread-pools>";
+
+        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
+        provider.configure(new DefaultConfigurationBuilder().build(
+                new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+        provider.initialize();
+
+        DefaultThreadPool main = (DefaultThreadPool) provider.getDefaultPool();
+        assertSame(main, provider.getPool("main"));
+        assertEquals(2, main.getMaxThreads());
+        assertEquals(1, main.getMinThreads());
+        assertTrue(provider.getPool("basic") instanceof BasicThreadPool);
+        assertTrue(provider.getPool("common") instanceof CommonThreadPool);
+        assertTrue(provider.getPool("missing") instanceof DefaultThreadPool);
+        assertSame(main, new InitialContext().lookup("threadpool/main"));
+
+        assertTrue(runOn(main) instanceof ManagedThread);
+        assertTrue(runOn(provider.getPool("common")) instanceof ManagedThread);
+        runOn(provider.getPool("basic"));
+
+        ((BasicThreadPool) provider.getPool("basic")).stop();
+        ((CommonThreadPool) provider.getPool("common")).stop();
+    }
+}
