@@ -47,8 +47,14 @@ public class InMemoryProcessor {
         Class[] argTypes = service.getArgTypes();
         Object[] args = new Object[argTypes.length];
 
+        int outOffset = service.getOutParamOffset();
+
         for (int i = 0; i < argTypes.length; i++) {
-            args[i] = ReflectDispatcher.toArgument(argTypes[i], (HNetMarshal) params.get(i));
+            if (i >= outOffset && StringBuffer.class == argTypes[i]) {
+                args[i] = new StringBuffer(service.getArgTypeLengths()[i]);
+            } else {
+                args[i] = ReflectDispatcher.toArgument(argTypes[i], (HNetMarshal) params.get(i));
+            }
         }
 
         Object target = service.getObject();
@@ -60,7 +66,7 @@ public class InMemoryProcessor {
         service.doCommand(target, args);
 
         // A fixed-length string output is a StringBuffer for the method; copy it to its holder.
-        for (int i = service.getOutParamOffset(); i < argTypes.length; i++) {
+        for (int i = outOffset; i < argTypes.length; i++) {
             if (args[i] instanceof StringBuffer) {
                 ((StringHolder) params.get(i)).setValue(args[i].toString());
             }

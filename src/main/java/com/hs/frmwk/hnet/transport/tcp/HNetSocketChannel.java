@@ -5,8 +5,8 @@ import com.hs.frmwk.hnet.transport.HNetChannel;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,19 +41,19 @@ public class HNetSocketChannel implements HNetChannel {
     }
 
     /**
-     * The stream is opened once; null when the socket cannot give one.
+     * The stream is opened once, as a DataInputStream (HNetFile reads through DataInput); null
+     * when the socket cannot give one.
      */
     public InputStream getInputStream() {
         if (null == this.in) {
             try {
-                this.in = new BufferedInputStream(this.socket.getInputStream(), HNetConstants.BUFFER_LEN);
-
-                if (this.socketPoolEnabled) {
-                    this.in = new FilterInputStream(this.in) {
-                        public void close() {
+                this.in = new DataInputStream(new BufferedInputStream(this.socket.getInputStream(), HNetConstants.BUFFER_LEN)) {
+                    public void close() throws IOException {
+                        if (!socketPoolEnabled) {
+                            super.close();
                         }
-                    };
-                }
+                    }
+                };
             } catch (IOException e) {
                 logger.warn("Cannot open input stream from socket: " + e.getMessage());
             }
@@ -63,24 +63,21 @@ public class HNetSocketChannel implements HNetChannel {
     }
 
     /**
-     * The stream is opened once; null when the socket cannot give one.
+     * The stream is opened once, as a DataOutputStream (HNetFile writes through DataOutput); null
+     * when the socket cannot give one.
      */
     public OutputStream getOutputStream() {
         if (null == this.out) {
             try {
-                this.out = new BufferedOutputStream(this.socket.getOutputStream(), HNetConstants.BUFFER_LEN);
-
-                if (this.socketPoolEnabled) {
-                    this.out = new FilterOutputStream(this.out) {
-                        public void write(byte[] b, int off, int len) throws IOException {
-                            this.out.write(b, off, len);
-                        }
-
-                        public void close() throws IOException {
+                this.out = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream(), HNetConstants.BUFFER_LEN)) {
+                    public void close() throws IOException {
+                        if (socketPoolEnabled) {
                             flush();
+                        } else {
+                            super.close();
                         }
-                    };
-                }
+                    }
+                };
             } catch (IOException e) {
                 logger.warn("Cannot open output stream from socket: " + e.getMessage());
             }
