@@ -367,7 +367,7 @@ public class CronLikeWatcher implements Watcher {
 						for (j = 0; j < len2; j++) {
 							if (nums[j] >= 0) {
 								// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-								this.dayOfWeeks[j] = (nums[j] % 7);
+								this.dayOfWeeks[j] = (((nums[j] - 1) % 7) + 1);
 							}
 							else {
 								this.dayOfWeeks[j] = nums[j];
