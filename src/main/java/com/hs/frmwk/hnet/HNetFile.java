@@ -467,11 +467,13 @@ public class HNetFile implements HNetMarshal {
 						this.out.write(tailBuffer, 0, tailBufferLen);
 					}
 					this.out.write(NumberUtils.intToAsciiBytes(0, 5, (byte)' '));
-				} else if (withLength) {
+				} else {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Writing file length: " + fileLen);
 					}
-					((DataOutput)this.out).writeInt((int)fileLen);
+					if (withLength) {
+						((DataOutput)this.out).writeInt((int)fileLen);
+					}
 					readLen = IOUtils.writeOutFromInput(this.out, bis, (int)fileLen, this.progressListener, this.autoFlush);
 					// A count that differs from the declared length fails the send, for example
 					// when the file shrank after length() was read.

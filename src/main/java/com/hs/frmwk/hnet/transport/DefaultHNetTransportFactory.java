@@ -203,6 +203,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 
 		hnfc.setChannel(channel);
 		hnfc.setSenderId(ConnectionSourceRepository.getLocalServerId());
+		hnfc.setOutQueueSource(ConnectionSourceRepository.getMulticastOutQueueSource());
 		trans = hnfc;
 
 		return trans;
@@ -263,6 +264,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 
 		hnffc.setChannel(channel);
 		hnffc.setSenderId(ConnectionSourceRepository.getLocalServerId());
+		hnffc.setOutQueueSource(ConnectionSourceRepository.getMulticastOutQueueSource());
 		trans = hnffc;
 
 		return trans;

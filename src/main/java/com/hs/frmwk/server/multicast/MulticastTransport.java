@@ -20,6 +20,7 @@ public class MulticastTransport extends AbstractHNetTransport {
 
 	public MulticastTransport(MulticastInputStream in) {
 		this.multicastMessageFile = in.getMessageFile();
+		this.in = in;
 	}
 
 	@Override

@@ -176,8 +176,8 @@ public class MulticastingJob implements Runnable {
                 for (i = 0; i < attachCount; i++) {
                     attFile = attachFiles[i];
 
-                    // Falls back to the 1-based position when the name has no numeric suffix after
-                    // its last dot.
+                    // The index is the second dot-separated part of the name: "m.3" and the renamed
+                    // "m.3.2" both give 3. Falls back to the 1-based position when it is no number.
                     int attIndex = i + 1;
                     String attFileName = attFile.getName();
                     int dotOffset = attFileName.lastIndexOf('.');
@@ -185,8 +185,7 @@ public class MulticastingJob implements Runnable {
                     if (dotOffset > 0) {
                         try {
                             attIndex =
-                                Integer.parseInt(attFileName
-                                    .substring(dotOffset + 1)
+                                Integer.parseInt(StringUtils.split(attFileName, ".")[1]
                                     .trim());
                         }
                         catch (Exception ex) {

@@ -298,7 +298,7 @@ public class BizflowWsdlToJava extends WsdlToJava
 	        	out.println("                receiveAck();");
 	        	out.println("");
 	        	Element		outputElem = XPathUtil.selectSingleElement(e, "output");
-	        	boolean		unmarshalEach = "true".equals(outputElem.getAttribute("unmarshalEach"));
+	        	boolean		unmarshalEach = null != outputElem && "true".equals(outputElem.getAttribute("unmarshalEach"));
 	        	Element []	outParts = XPathUtil.selectElements(e, "output/part");
 	        	int			outParamCount = null != outParts ? outParts.length : 0;
 	        	if (outParamCount > 0) {
