@@ -49,7 +49,7 @@ public class ServerTestSupport {
         return com.hs.frmwk.xml.dom.util.XPathUtil.selectElements(parse(xml), "part");
     }
 
-    static Element parse(String xml) throws Exception {
+    public static Element parse(String xml) throws Exception {
         ParserImpl p = new ParserImpl();
         p.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         return p.getDocumentElement();
@@ -67,6 +67,21 @@ public class ServerTestSupport {
                 + "<server><port>" + freePort() + "</port><pooling>" + pooling + "</pooling></server></config>"));
         container.start();
         return container;
+    }
+
+    /** Compiles the sources against the test classpath into classes. */
+    public static File compile(File classes, File[] sources) {
+        classes.mkdirs();
+        String[] args = new String[sources.length + 4];
+        args[0] = "-d";
+        args[1] = classes.getPath();
+        args[2] = "-cp";
+        args[3] = System.getProperty("java.class.path");
+        for (int i = 0; i < sources.length; i++) {
+            args[i + 4] = sources[i].getPath();
+        }
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+        return classes;
     }
 
     public static int freePort() throws Exception {

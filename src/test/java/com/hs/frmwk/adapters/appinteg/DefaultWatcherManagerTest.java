@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.hs.frmwk.container.simple.SimpleContainer;
-import com.hs.frmwk.xml.dom.Element;
-import com.hs.frmwk.xml.dom.ParserImpl;
+import com.hs.frmwk.server.ServerTestSupport;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -39,12 +37,6 @@ public class DefaultWatcherManagerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static Element parse(String xml) throws Exception {
-        ParserImpl p = new ParserImpl();
-        p.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-        return p.getDocumentElement();
-    }
-
     @Test
     public void buildsExternThenInlineWatchersAndRunsThemInOrder() throws Exception {
         String rec = "class=\"" + Rec.class.getName() + "\"";
@@ -56,8 +48,8 @@ public class DefaultWatcherManagerTest {
         w.close();
 
         SimpleContainer container = new SimpleContainer(
-                parse("<a><block name=\"watchers\" class=\"" + DefaultWatcherManager.class.getName() + "\"/></a>"),
-                parse("<c><watchers extern=\"" + ext + "\"><watchers><watcher class=\"no.Such\"/>"
+                ServerTestSupport.parse("<a><block name=\"watchers\" class=\"" + DefaultWatcherManager.class.getName() + "\"/></a>"),
+                ServerTestSupport.parse("<c><watchers extern=\"" + ext + "\"><watchers><watcher class=\"no.Such\"/>"
                         + "<watcher " + rec + " tag=\"inline\"/></watchers></watchers></c>"));
         container.start();
         WatcherManager manager = (WatcherManager) container.lookup(WatcherManager.class.getName());

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import com.hs.frmwk.server.thread.DefaultThreadPool;
 import com.hs.frmwk.server.thread.ThreadPoolProvider;
-import com.hs.frmwk.xml.dom.Element;
-import com.hs.frmwk.xml.dom.ParserImpl;
+import com.hs.frmwk.server.ServerTestSupport;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
@@ -45,12 +43,6 @@ public class SimpleContainerTest {
         }
     }
 
-    static Element parse(String xml) throws Exception {
-        ParserImpl p = new ParserImpl();
-        p.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-        return p.getDocumentElement();
-    }
-
     @Test
     public void startsBlocksInOrderAndStopsThem() throws Exception {
         File extern = File.createTempFile("pools", ".xml");
@@ -61,9 +53,9 @@ public class SimpleContainerTest {
         w.close();
 
         SimpleContainer container = new SimpleContainer(
-                parse("<assembly><block name='pools' class='com.hs.frmwk.server.thread.DefaultThreadPoolProvider'/>"
+                ServerTestSupport.parse("<assembly><block name='pools' class='com.hs.frmwk.server.thread.DefaultThreadPoolProvider'/>"
                         + "<block name='recorder' class='" + RecordingBlock.class.getName() + "'/></assembly>"),
-                parse("<config><pools extern='" + extern.getPath() + "'/>"
+                ServerTestSupport.parse("<config><pools extern='" + extern.getPath() + "'/>"
                         + "<recorder><greeting>hello</greeting></recorder></config>"));
         container.start();
 

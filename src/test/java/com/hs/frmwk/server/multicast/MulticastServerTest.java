@@ -98,15 +98,7 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
         gen.setPackageName("gen");
         gen.generateAll();
         File[] sources = new File(dir, "gen").listFiles();
-        String[] args = new String[sources.length + 4];
-        args[0] = "-d";
-        args[1] = dir.getPath();
-        args[2] = "-cp";
-        args[3] = System.getProperty("java.class.path");
-        for (int i = 0; i < sources.length; i++) {
-            args[i + 4] = sources[i].getPath();
-        }
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+        ServerTestSupport.compile(dir, sources);
 
         int port1 = ServerTestSupport.freePort();
         int port2 = ServerTestSupport.freePort();

@@ -18,7 +18,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -50,7 +49,7 @@ public class DirectBfDispatcherGeneratorTest {
                 + " f.unmarshal(f.getInputStream()); of.setFile(f.getFile());")
             .replaceFirst("// Add codes here!!", "throw new HNetException(code, \"refused\");"));
         assertTrue(new File(src, "DirectBfDispatcher01002.java").exists());
-        File classes = compile(dir, src.listFiles());
+        File classes = ServerTestSupport.compile(new File(dir, "classes"), src.listFiles());
 
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         ClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, previous);
@@ -81,21 +80,5 @@ public class DirectBfDispatcherGeneratorTest {
 
         stub.getClass().getMethod("fail", int.class).invoke(stub, 7);
         assertEquals(7, stub.getReceivedAckValue());
-    }
-
-    /** Compiles the sources against the test classpath into dir/classes. */
-    public static File compile(File dir, File[] sources) {
-        File classes = new File(dir, "classes");
-        classes.mkdirs();
-        String[] args = new String[sources.length + 4];
-        args[0] = "-d";
-        args[1] = classes.getPath();
-        args[2] = "-cp";
-        args[3] = System.getProperty("java.class.path");
-        for (int i = 0; i < sources.length; i++) {
-            args[i + 4] = sources[i].getPath();
-        }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-        return classes;
     }
 }

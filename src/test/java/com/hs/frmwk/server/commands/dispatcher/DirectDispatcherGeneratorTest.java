@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
@@ -36,15 +35,7 @@ public class DirectDispatcherGeneratorTest {
         File[] sources = new File(dir, "gen").listFiles();
         assertEquals(5, sources.length);
         assertTrue(new File(dir, "gen/DirectDispatcher0105.java").exists());
-        String[] args = new String[sources.length + 4];
-        args[0] = "-d";
-        args[1] = dir.getPath();
-        args[2] = "-cp";
-        args[3] = System.getProperty("java.class.path");
-        for (int i = 0; i < sources.length; i++) {
-            args[i + 4] = sources[i].getPath();
-        }
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+        ServerTestSupport.compile(dir, sources);
 
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { dir.toURI().toURL() }, previous));

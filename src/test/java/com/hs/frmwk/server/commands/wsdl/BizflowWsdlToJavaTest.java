@@ -3,7 +3,6 @@ package com.hs.frmwk.server.commands.wsdl;
 import static org.junit.Assert.*;
 
 import com.hs.frmwk.server.ServerTestSupport;
-import com.hs.frmwk.server.commands.dispatcher.DirectBfDispatcherGeneratorTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +41,7 @@ public class BizflowWsdlToJavaTest {
         Files.copy(new File(out, "A.jws").toPath(), new File(jws, "A.java").toPath());
         List all = new ArrayList(Arrays.asList(new File(out, "a").listFiles()));
         all.add(new File(jws, "A.java"));
-        DirectBfDispatcherGeneratorTest.compile(dir, (File[]) all.toArray(new File[all.size()]));
+        ServerTestSupport.compile(new File(dir, "classes"), (File[]) all.toArray(new File[all.size()]));
     }
 
     /** Help, the questions asked without -w, and the dispatcher generators' usage errors. */
