@@ -55,7 +55,9 @@ public class ReflectDispatcher implements Dispatcher {
         // after the other parts, so they must come last.
         for (int i = 0; i < outOffset; i++) {
             if (HNetFile.class == argTypes[i]) {
-                args[i] = createFile(trans, commandMark);
+                HNetFile file = createFile(trans);
+                file.setMulticasted(HNetConstants.MULTICAST_MARK == commandMark);
+                args[i] = file;
             } else {
                 holders[i] = createInHolder(argTypes[i], argLengths[i]);
                 trans.add(holders[i]);
@@ -107,11 +109,13 @@ public class ReflectDispatcher implements Dispatcher {
         }
     }
 
-    private HNetFile createFile(HNetTransport trans, byte commandMark) {
+    /**
+     * A file part reads from and writes to the transport's streams.
+     */
+    private HNetFile createFile(HNetTransport trans) {
         HNetFile file = new HNetFile();
         file.setInputStream(trans.getInputStream());
         file.setOutputStream(trans.getOutputStream());
-        file.setMulticasted(HNetConstants.MULTICAST_MARK == commandMark);
 
         return file;
     }
@@ -173,11 +177,7 @@ public class ReflectDispatcher implements Dispatcher {
         if (StringBuffer.class == type) {
             return new StringBuffer(length);
         } else if (HNetFile.class == type) {
-            HNetFile file = new HNetFile();
-            file.setInputStream(trans.getInputStream());
-            file.setOutputStream(trans.getOutputStream());
-
-            return file;
+            return createFile(trans);
         }
 
         return newInstance(type);
