@@ -224,12 +224,9 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         // 9002, 9001, 9002, 9001 and so on.
         socket = null;
         
-        // adminPort is static, so the first call with a value below 1 fixes it to that instance's
-        // last port for all instances. An empty ports array throws ArrayIndexOutOfBoundsException
-        // here.
-        if (useAdminPort && adminPort < 1) {
-        	adminPort = ports[portCount - 1];
-        }
+        // An adminPort below 1 makes this instance's last port its admin port. An empty ports
+        // array throws ArrayIndexOutOfBoundsException here.
+        int admin = (adminPort < 1) ? ports[portCount - 1] : adminPort;
         
         ++portIndex;
         if (portIndex >= portCount) {
@@ -239,7 +236,7 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         int port = ports[portIndex];
         // With a single port equal to adminPort, the skip wraps back to that same port, so the
         // admin port is still used.
-        if (useAdminPort && port == adminPort) {
+        if (useAdminPort && port == admin) {
         	++portIndex;
         	if (portIndex >= portCount) {
             portIndex = 0;

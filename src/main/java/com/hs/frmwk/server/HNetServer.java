@@ -5,8 +5,10 @@ import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.tcp.HNetSocketChannel;
 import com.hs.frmwk.hnet.transport.tcp.HNetTcpConnection;
 import com.hs.frmwk.server.commands.CommandServiceSelector;
+import com.hs.frmwk.server.config.ConfigurationRepository;
 import com.hs.frmwk.server.thread.ThreadPool;
 import com.hs.frmwk.server.thread.ThreadPoolProvider;
+import com.hs.frmwk.util.StringUtils;
 import com.hs.net.sopool.PoolableSocket;
 
 import java.io.IOException;
@@ -51,9 +53,14 @@ public class HNetServer extends AbstractAvalonComponent implements Serviceable, 
 
     /**
      * Reads port (default 9030), pooling (default false) and threadPool (default: the provider's
-     * default pool).
+     * default pool), from the file that the extern attribute names when it has this element.
      */
     public void configure(Configuration configuration) throws ConfigurationException {
+        String systemId = StringUtils.replaceByProperties(configuration.getAttribute("extern", ""));
+        Configuration extern = "".equals(systemId) ? null : ConfigurationRepository.getConfiguration(systemId, configuration.getName());
+        if (null != extern) {
+            configuration = extern;
+        }
         this.port = configuration.getChild("port").getValueAsInteger(9030);
         this.pooling = configuration.getChild("pooling").getValueAsBoolean(false);
         this.threadPoolName = configuration.getChild("threadPool").getValue(null);

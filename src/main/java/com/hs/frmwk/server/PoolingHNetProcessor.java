@@ -87,11 +87,14 @@ public class PoolingHNetProcessor {
                 throw new HNetException(35);
             }
 
-            // The 5-byte header holds a 4-character command id, parsed from its text in the
-            // platform charset, followed by one mark byte that is passed unchanged to the
-            // dispatcher.
-            commandId = CommandIdFormatter.parse(new String(bytes, 0 ,4));
-            commandMark = bytes[4];
+            // The 5-byte header holds a 4-character command id followed by one mark byte that is
+            // passed unchanged to the dispatcher, or a 5-digit command id with no mark.
+            if (!Character.isDigit((char)bytes[4])) {
+                commandId = CommandIdFormatter.parse(new String(bytes, 0 ,4));
+                commandMark = bytes[4];
+            } else {
+                commandId = CommandIdFormatter.parse(new String(bytes));
+            }
         }catch(Exception e){
             // Any exception raised while reading or parsing is replaced by the same
             // HNetException(35), including the one thrown just above. The original cause is not

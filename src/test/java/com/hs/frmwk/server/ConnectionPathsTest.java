@@ -68,7 +68,7 @@ public class ConnectionPathsTest {
         int failures = 0;
         for (int i = 0; i < 4; i++) {
             try {
-                client.call(104, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { new ReturnCode(), new IntHolder() });
+                client.call(12011, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { new ReturnCode(), new IntHolder() });
             } catch (HNetException e) {
                 failures++;
             }
@@ -79,8 +79,15 @@ public class ConnectionPathsTest {
         client.setRetryWait(10);
         for (int i = 0; i < 4; i++) {
             IntHolder after = new IntHolder();
-            client.call(104, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { new ReturnCode(), after });
+            client.call(12011, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { new ReturnCode(), after });
             assertEquals(7, after.getValue());
+        }
+
+        // Another source skips its own last port, not the first source's.
+        client = new ServerTestSupport.Client(new MultipleTcpConnectionSource("127.0.0.1",
+            new int[] { live, ServerTestSupport.freePort() }), StubBase.HANDLE_EXCEPTION_THROW);
+        for (int i = 0; i < 4; i++) {
+            client.call(12011, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { new ReturnCode(), new IntHolder() });
         }
     }
 

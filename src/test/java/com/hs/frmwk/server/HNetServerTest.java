@@ -37,6 +37,14 @@ public class HNetServerTest {
     }
 
     @Test
+    public void serverReadsItsExternConfiguration() throws Exception {
+        int free = ServerTestSupport.freePort();
+        File extern = ServerTestSupport.write(dir, "server.xml", "<config><server><port>" + free + "</port></server></config>");
+        assertEquals(free, ServerTestSupport.port(ServerTestSupport.start(new File(dir, "test.wsdl").getPath(), "",
+            "<server extern='" + extern.getPath() + "'/>")));
+    }
+
+    @Test
     public void unknownCommandShortHeaderAndAsyncCall() throws Exception {
         try {
             client(StubBase.HANDLE_EXCEPTION_THROW).call(999, new HNetMarshal[0], new HNetMarshal[] { new IntHolder() });

@@ -32,7 +32,7 @@ public class ServerTestSupport {
         + "<part name='outO' type='hrmi:com.hs.frmwk.hnet.ObjectHolder'/></output></operation>"
         + "<operation name='files' hrmi:command='103'><input><part name='name' type='hrmi:string'/><part name='in' type='hrmi:file'/></input>"
         + "<output><part name='rc' type='hrmi:com.hs.frmwk.hnet.ReturnCode'/><part name='out' type='hrmi:file'/></output></operation>"
-        + "<operation name='fail' hrmi:command='104'><input><part name='code' type='xsd:integer'/></input>"
+        + "<operation name='fail' hrmi:command='12011'><input><part name='code' type='xsd:integer'/></input>"
         + "<output><part name='rc' type='hrmi:com.hs.frmwk.hnet.ReturnCode'/><part name='after' type='xsd:integer'/></output></operation>"
         + "<operation name='async' hrmi:command='105'><input><part name='text' type='hrmi:string'/></input></operation>"
         + "</portType></definitions>";
@@ -57,6 +57,11 @@ public class ServerTestSupport {
 
     /** Starts thread pools, a WSDL selector (with extra selector settings) and a server on a free port. */
     public static SimpleContainer startServer(String wsdlPath, boolean pooling, String selectorSettings) throws Exception {
+        return start(wsdlPath, selectorSettings, "<server><port>" + freePort() + "</port><pooling>" + pooling + "</pooling></server>");
+    }
+
+    /** Starts thread pools, a WSDL selector and the server element given. */
+    public static SimpleContainer start(String wsdlPath, String selectorSettings, String server) throws Exception {
         SimpleContainer container = new SimpleContainer(
             parse("<assembly><block name='pools' class='com.hs.frmwk.server.thread.DefaultThreadPoolProvider'/>"
                 + "<block name='selector' class='com.hs.frmwk.server.commands.wsdl.WSDLCommandServiceSelector'/>"
@@ -64,7 +69,7 @@ public class ServerTestSupport {
             parse("<config><pools default='main'><thread-pool name='main'><maxThreads>4</maxThreads>"
                 + "<minThreads>1</minThreads></thread-pool></pools>"
                 + "<selector><wsdl>" + wsdlPath + "</wsdl>" + selectorSettings + "</selector>"
-                + "<server><port>" + freePort() + "</port><pooling>" + pooling + "</pooling></server></config>"));
+                + server + "</config>"));
         container.start();
         return container;
     }
@@ -94,7 +99,7 @@ public class ServerTestSupport {
         return ((HNetServer) container.lookup(HNetServer.class.getName())).getLocalPort();
     }
 
-    /** Calls commands 101 to 104 of the test WSDL and checks the answers. */
+    /** Calls commands 101 to 103 and the five-digit 12011 of the test WSDL and checks the answers. */
     public static void callAll(Client c) throws Exception {
         ByteHolder ob = new ByteHolder();
         CharHolder oc = new CharHolder();
@@ -131,10 +136,13 @@ public class ServerTestSupport {
         assertEquals("name:content", new String(Files.readAllBytes(out.getFile().toPath())));
 
         IntHolder after = new IntHolder();
-        c.call(104, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { rc, after });
+        c.call(12011, new HNetMarshal[] { new IntHolder(0) }, new HNetMarshal[] { rc, after });
         assertEquals(7, after.getValue());
         after.setValue(0);
-        c.call(104, new HNetMarshal[] { new IntHolder(5) }, new HNetMarshal[] { rc, after });
+        c.call(12011, new HNetMarshal[] { new IntHolder(ReturnCode.SUCCESS_SUCCESS) }, new HNetMarshal[] { rc, after });
+        assertEquals(7, after.getValue());
+        after.setValue(0);
+        c.call(12011, new HNetMarshal[] { new IntHolder(5) }, new HNetMarshal[] { rc, after });
         assertEquals("5 0", rc.getValue() + " " + after.getValue());
     }
 

@@ -259,12 +259,12 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 						logger.debug("Unmarshaled parameter: " + p);
 					}
 
-					// A nonzero return code stops reading, so params after it keep their previous
-					// contents.
+					// A return code that is not a success stops reading, so params after it keep their
+					// previous contents.
 					if (p instanceof ReturnCode) {
 						ReturnCode rc = (ReturnCode) p;
 						rcCode = rc.getValue();
-						if (0 != rcCode) {
+						if (!rc.isSucceeded()) {
 							break;
 						}
 					}
@@ -289,7 +289,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 					if (p instanceof ReturnCode) {
 						ReturnCode rc = (ReturnCode) p;
 						rcCode = rc.getValue();
-						if (0 != rcCode) {
+						if (!rc.isSucceeded()) {
 							break;
 						}
 					}

@@ -39,7 +39,8 @@ public class DefaultThreadPool
     private int capacity = DEFAULT_CAPACITY;
 
     /**
-     * isIdle is read and written only while holding the pool's monitor.
+     * isIdle is written only while holding the pool's monitor; its worker also reads it under
+     * its own monitor before it waits.
      */
     private class ThreadElement {
         private boolean isIdle;
@@ -285,6 +286,7 @@ public class DefaultThreadPool
             for (;;) {
 
                 Runnable job = null;
+                ThreadElement me = null;
 
                 synchronized (lockObj) {
 
@@ -297,8 +299,9 @@ public class DefaultThreadPool
                             return;
                         }
 
-                        ((ThreadElement) (outer.availableThreads.get
-                                (index))).isIdle = true;
+                        me = (ThreadElement) (outer.availableThreads.get
+                                (index));
+                        me.isIdle = true;
                     } else {
 
                         // Jobs are taken oldest first.
@@ -320,7 +323,9 @@ public class DefaultThreadPool
                 try {
                     synchronized (this) {
                         // wait(long) is in milliseconds.
-                        if (outer.maxIdleTime == -1) {
+                        if (!me.isIdle) {
+                            // invokeLater cleared isIdle before its notify, which may be past.
+                        } else if (outer.maxIdleTime == -1) {
                             wait();
                         } else
                             wait(outer.maxIdleTime);

@@ -72,4 +72,24 @@ public class DefaultThreadPoolProviderTest {
         ((BasicThreadPool) provider.getPool("basic")).stop();
         ((CommonThreadPool) provider.getPool("common")).stop();
     }
+
+    /** A task handed to the one idle worker runs at once, not after maxIdleTime. */
+    @Test
+    public void idleWorkerNeverMissesItsWakeUp() throws Exception {
+        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
+        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
+                + "<thread-pool name=\"one\"><maxThreads>1</maxThreads><minThreads>1</minThreads>"
+                + "<maxIdleTime>60000</maxIdleTime></thread-pool></thread-pools>").getBytes("UTF-8"))));
+        provider.initialize();
+        ThreadPool one = provider.getDefaultPool();
+        for (int i = 0; i < 50000; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            one.execute(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            assertTrue("task " + i + " waited", done.await(2, TimeUnit.SECONDS));
+        }
+    }
 }

@@ -418,7 +418,7 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator {
                 // This must match the StringBuffer/String choice made in printInArgDefinitions for
                 // the same hrmi:length.
                 if (inParams[i].getIntAttribute("hrmi:length") > 0) {
-                    pw.println("            trans.receive(\"" + name + "\", new StringHolder(" + inParams[i].getIntAttribute("hrmi:length") + "));");
+                    pw.println("            trans.receive(\"" + name + "\", new StringHolder(" + inParams[i].getIntAttribute("hrmi:length") + ", true));");
                     pw.println("            " + varName + ".append(((StringHolder) trans.getParam(0)).getValue());");
                 }
                 else { // store into String instead of StringBuffer
@@ -504,7 +504,7 @@ public class DirectBfDispatcherGenerator extends DirectDispatcherGenerator {
             
             // A bounded string is sent through toString() with its declared length.
             if ("hrmi:string".equals(type) && len > 0) {
-                pw.println("    if (canContinue) trans.add(\"" + name + "\", new StringHolder(" + varName + ".toString(), " + len + "));");
+                pw.println("    if (canContinue) trans.add(\"" + name + "\", new StringHolder(" + varName + ".toString(), " + len + ", true));");
             }
             else if ("hrmi:[B".equals(type)) {
                 pw.println("    if (canContinue) trans.add(\"" + name + "\", new ByteArrayHolder(" + varName + "));");

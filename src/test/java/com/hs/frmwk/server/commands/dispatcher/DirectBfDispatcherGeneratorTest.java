@@ -25,8 +25,9 @@ public class DirectBfDispatcherGeneratorTest {
     static final String WSDL = "<definitions xmlns:hrmi='urn:hrmi'>"
         + "<portType name='Bf' hrmi:server='bf.BfProxy' hrmi:interface='bf.Bf' hrmi:stub='bf.BfStub'>"
         + "<operation name='call' hrmi:command='1001'><input><part name='i' type='xsd:integer'/>"
-        + "<part name='s' type='hrmi:string'/><part name='f' type='hrmi:file'/></input><output>"
-        + "<part name='oi' type='xsd:integer'/><part name='os' type='hrmi:string'/><part name='of' type='hrmi:file'/>"
+        + "<part name='s' type='hrmi:string'/><part name='fx' type='hrmi:string' hrmi:length='8'/><part name='f' type='hrmi:file'/>"
+        + "</input><output><part name='oi' type='xsd:integer'/><part name='os' type='hrmi:string'/>"
+        + "<part name='ofx' type='hrmi:string' hrmi:length='8'/><part name='of' type='hrmi:file'/>"
         + "</output></operation><operation name='fail' hrmi:command='1000 + 2'><input>"
         + "<part name='code' type='xsd:integer'/></input></operation></portType></definitions>";
 
@@ -45,7 +46,7 @@ public class DirectBfDispatcherGeneratorTest {
         // the proxy's bodies, as a user fills them in
         File proxy = new File(src, "BfProxy.java");
         ServerTestSupport.write(src, proxy.getName(), new String(Files.readAllBytes(proxy.toPath()))
-            .replaceFirst("// Add codes here!!", "oi.setValue(i + 1); os.setValue(s + \"!\");"
+            .replaceFirst("// Add codes here!!", "oi.setValue(i + 1); os.setValue(s + \"!\"); ofx.append(fx.reverse());"
                 + " f.unmarshal(f.getInputStream()); of.setFile(f.getFile());")
             .replaceFirst("// Add codes here!!", "throw new HNetException(code, \"refused\");"));
         assertTrue(new File(src, "DirectBfDispatcher01002.java").exists());
@@ -71,10 +72,12 @@ public class DirectBfDispatcherGeneratorTest {
         File in = ServerTestSupport.write(dir, "in.txt", "content");
         IntHolder oi = new IntHolder();
         StringHolder os = new StringHolder(true);
+        StringBuffer ofx = new StringBuffer();
         HNetFile of = new HNetFile();
-        stub.getClass().getMethod("call", int.class, String.class, HNetFile.class, IntHolder.class, StringHolder.class,
-            HNetFile.class).invoke(stub, 4, "hi", new HNetFile(in, true), oi, os, of);
-        assertEquals("5 hi! content 0 HNET/1001", oi.getValue() + " " + os.getValue() + " "
+        stub.getClass().getMethod("call", int.class, String.class, StringBuffer.class, HNetFile.class, IntHolder.class,
+            StringHolder.class, StringBuffer.class, HNetFile.class).invoke(stub, 4, "hi", new StringBuffer("12345678"),
+            new HNetFile(in, true), oi, os, ofx, of);
+        assertEquals("5 hi! 87654321 content 0 HNET/1001", oi.getValue() + " " + os.getValue() + " " + ofx + " "
             + new String(Files.readAllBytes(of.getFile().toPath())) + " " + stub.getReceivedAckValue() + " "
             + new String(stub.getReceivedProtocolBytes()).trim());
 
