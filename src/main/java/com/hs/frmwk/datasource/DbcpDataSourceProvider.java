@@ -134,7 +134,7 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 				ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(driverName, user, password);
 
 				// The constructor installs itself as the pool's object factory
-				PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, false, autoCommit);
+				PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, readOnly, autoCommit);
 
 				// Connections from this data source go back to connectionPool when closed, not to
 				// the database.

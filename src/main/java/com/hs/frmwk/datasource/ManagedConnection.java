@@ -3,7 +3,6 @@ package com.hs.frmwk.datasource;
 import java.sql.Connection;
 
 import org.apache.avalon.framework.activity.Disposable;
-import org.apache.commons.dbcp.PoolableConnection;
 import org.apache.log4j.Logger;
 import org.apache.log4j.Priority;
 
@@ -14,7 +13,7 @@ public class ManagedConnection implements Disposable {
     public static final int DISPOSE_WARNING = 2;
     public static final int DISPOSE_IGNORE = 3;
 
-    private PoolableConnection conn;
+    private Connection conn;
     private Thread contextThread;
 
     /**
@@ -37,13 +36,9 @@ public class ManagedConnection implements Disposable {
         }
     }
 
-    /**
-     * A connection that is not a PoolableConnection throws ClassCastException, which is swallowed;
-     * conn stays null and dispose() does nothing.
-     */
     public ManagedConnection (Connection cn) {
         try{
-            conn = (PoolableConnection)cn;
+            conn = cn;
             contextThread = Thread.currentThread();
         } catch (Exception e) {}
     }

@@ -2,7 +2,12 @@ package com.hs.frmwk.datasource;
 
 import static org.junit.Assert.*;
 
+import com.hs.frmwk.container.simple.SimpleContainer;
+import com.hs.frmwk.server.ServerTestSupport;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,6 +24,7 @@ import org.junit.Test;
 public class DbcpDataSourceProviderTest {
     static final String CHECK = "<validationQuery>SELECT 1</validationQuery>";
     private DbcpDataSourceProvider provider = new DbcpDataSourceProvider();
+    private SimpleContainer container;
 
     static Configuration config(String xml) throws Exception {
         return new DefaultConfigurationBuilder().build(new ByteArrayInputStream(xml.getBytes("UTF-8")));
@@ -31,6 +37,16 @@ public class DbcpDataSourceProviderTest {
                 + "<user>sa</user><password>pw</password>" + extra + "</data-source>";
     }
 
+    /** Starts a DbcpDataSourceProvider block from a container configuration holding these data-source elements. */
+    static SimpleContainer startBlock(String sources) throws Exception {
+        SimpleContainer container = new SimpleContainer(
+                ServerTestSupport.parse("<assembly><block name='datasources' class='" + DbcpDataSourceProvider.class.getName()
+                        + "'/></assembly>"),
+                ServerTestSupport.parse("<config><datasources default='main'>" + sources + "</datasources></config>"));
+        container.start();
+        return container;
+    }
+
     static int queryInt(Connection conn, String sql) throws SQLException {
         ResultSet rs = conn.createStatement().executeQuery(sql);
         rs.next();
@@ -40,6 +56,9 @@ public class DbcpDataSourceProviderTest {
     @After
     public void stop() throws Exception {
         provider.stop();
+        if (null != container) {
+            container.forceShutdown();
+        }
     }
 
     @Test
@@ -107,5 +126,35 @@ public class DbcpDataSourceProviderTest {
         assertEquals(1, queryInt(grow.getConnection(), "SELECT 1"));
         // The validation query fails, so no connection passes testOnBorrow.
         assertThrows(SQLException.class, () -> provider.getDataSource("checked").getConnection());
+    }
+
+    @Test
+    public void blockWithoutAutoCommitKeepsInsertedRows() throws Exception {
+        container = startBlock(source("main", "jdbc/autoCommit", "org.h2.Driver", "dbcpAutoCommit", CHECK));
+        DataSource ds = (DataSource) new InitialContext().lookup("jdbc/autoCommit");
+        Connection conn = ds.getConnection();
+        conn.createStatement().execute("CREATE TABLE T (ID INT)");
+        conn.createStatement().execute("INSERT INTO T VALUES (1)");
+        conn.createStatement().execute("INSERT INTO T VALUES (2)");
+        conn.close();
+        conn = ds.getConnection();
+        assertEquals(2, queryInt(conn, "SELECT COUNT(*) FROM T"));
+        conn.close();
+    }
+
+    @Test
+    public void readOnlyIsSetOnConnections() throws Exception {
+        // H2 takes setReadOnly as a hint only, so its trace shows whether the pool set it.
+        PrintStream out = System.out;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(trace, true));
+        try {
+            container = startBlock(source("main", "jdbc/readOnly", "org.h2.Driver",
+                    "dbcpReadOnly;TRACE_LEVEL_SYSTEM_OUT=3", "<readOnly>true</readOnly>" + CHECK));
+            ((DataSource) new InitialContext().lookup("jdbc/readOnly")).getConnection().close();
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(trace.toString().contains("setReadOnly(true)"));
     }
 }

@@ -4,25 +4,26 @@ import static org.junit.Assert.*;
 
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
-import java.util.Map;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.apache.avalon.framework.activity.Disposable;
-import org.apache.commons.pool.ObjectPool;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
+import com.hs.frmwk.container.simple.SimpleContainer;
 import com.hs.frmwk.server.thread.ManagedThread;
 
 public class ManagedConnectionTest {
     static final String OPTION = ManagedConnection.class.getName() + ".disposeOption";
 
-    private ObjectPool pool;
+    private DataSource ds;
 
     /**
      * Loads ManagedConnection afresh with the given dispose option, so its static block reads it.
@@ -50,12 +51,12 @@ public class ManagedConnectionTest {
     }
 
     /**
-     * Leaves a pooled connection open with an uncommitted insert, wraps it (on the job's thread or
+     * Leaves a connection from the data source open with an uncommitted insert, wraps it (on the job's thread or
      * on this one) and has a ManagedThread register and release it.
      */
     private Connection leaveOpen(String mode, final boolean wrapInJob) throws Exception {
         final Constructor wrapper = wrapperIn(mode);
-        final Connection conn = (Connection) pool.borrowObject();
+        final Connection conn = ds.getConnection();
         conn.setAutoCommit(false);
         conn.createStatement().execute("INSERT INTO T VALUES (1)");
         final Object[] held = {wrapInJob ? null : wrapper.newInstance(conn)};
@@ -81,26 +82,23 @@ public class ManagedConnectionTest {
 
     @Test
     public void leftOpenConnectionIsHandledByDisposeOption() throws Exception {
-        DbcpDataSourceProvider provider = new DbcpDataSourceProvider();
-        provider.configure(DbcpDataSourceProviderTest.config("<provider default='mc'>"
-                + DbcpDataSourceProviderTest.source("mc", "", "org.h2.Driver", "managed",
-                        DbcpDataSourceProviderTest.CHECK)
-                + "</provider>"));
-        Field pools = DbcpDataSourceProvider.class.getDeclaredField("connectionPoolMap");
-        pools.setAccessible(true);
-        pool = (ObjectPool) ((Map) pools.get(provider)).get("mc");
-        Connection conn = provider.getDefaultDataSource().getConnection();
+        // A pool of one connection that fails when exhausted
+        SimpleContainer container = DbcpDataSourceProviderTest.startBlock(DbcpDataSourceProviderTest.source("main",
+                "jdbc/managed", "org.h2.Driver", "managed", "<maxActive>1</maxActive><maxIdle>1</maxIdle>"
+                        + "<exhaustedAction>fail</exhaustedAction>" + DbcpDataSourceProviderTest.CHECK));
+        ds = (DataSource) new InitialContext().lookup("jdbc/managed");
+        Connection conn = ds.getConnection();
         conn.createStatement().execute("CREATE TABLE T (ID INT)");
         conn.close();
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
         Logger.getLogger(ManagedConnection.class).addAppender(appender);
 
-        // Default (force close): rolled back and closed, with warnings
+        // Default (force close): rolled back and back in the pool, with warnings
         conn = leaveOpen(null, true);
         assertTrue(conn.isClosed());
         assertTrue(log.toString().contains("Closed the connection"));
-        conn = provider.getDefaultDataSource().getConnection();
+        conn = ds.getConnection();
         assertEquals(0, DbcpDataSourceProviderTest.queryInt(conn, "SELECT COUNT(*) FROM T"));
         conn.close();
 
@@ -120,6 +118,6 @@ public class ManagedConnectionTest {
         conn.close();
         assertEquals("", log.toString());
         Logger.getLogger(ManagedConnection.class).removeAppender(appender);
-        provider.stop();
+        container.forceShutdown();
     }
 }

@@ -200,7 +200,7 @@ public class ConfigurationImpl implements Configuration {
 
 	@Override
 	public boolean getAttributeAsBoolean(String paramName, boolean defaultValue) {
-		return this.el.getBooleanAttribute(paramName);
+		return (null != this.el.getAttribute(paramName) ? this.el.getBooleanAttribute(paramName) : defaultValue);
 	}
 
 	@Override
@@ -293,7 +293,7 @@ public class ConfigurationImpl implements Configuration {
 		} catch (Exception ignore) {
 		}
 
-		return v;
+		return (null != this.el.getText() ? v : defaultValue);
 	}
 
 	@Override
