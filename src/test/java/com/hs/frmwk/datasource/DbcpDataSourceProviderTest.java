@@ -37,7 +37,7 @@ public class DbcpDataSourceProviderTest {
                 + "<user>sa</user><password>pw</password>" + extra + "</data-source>";
     }
 
-    /** Starts a DbcpDataSourceProvider block from a container configuration holding these data-source elements. */
+    /** Starts a DbcpDataSourceProvider block from a container configuration with these data sources. */
     static SimpleContainer startBlock(String sources) throws Exception {
         SimpleContainer container = new SimpleContainer(
                 ServerTestSupport.parse("<assembly><block name='datasources' class='" + DbcpDataSourceProvider.class.getName()

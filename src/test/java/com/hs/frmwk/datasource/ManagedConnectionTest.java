@@ -51,8 +51,8 @@ public class ManagedConnectionTest {
     }
 
     /**
-     * Leaves a connection from the data source open with an uncommitted insert, wraps it (on the job's thread or
-     * on this one) and has a ManagedThread register and release it.
+     * Leaves a connection from the data source open with an uncommitted insert, wraps it (on the
+     * job's thread or on this one) and has a ManagedThread register and release it.
      */
     private Connection leaveOpen(String mode, final boolean wrapInJob) throws Exception {
         final Constructor wrapper = wrapperIn(mode);
