@@ -493,9 +493,9 @@ public class StringUtils {
             sbTemp = null;
 
             if (isAll) {
-                // Each recursion replaces one more span, rescanning from the start of the new
-                // string.
-                returnStr = replace(returnStr, startStr, endStr, repStr, isAll);
+                // Each recursion replaces one more span, in the text after the inserted repStr.
+                returnStr = returnStr.substring(0, iStart + repStr.length())
+                        + replace(srcString.substring(iNext), startStr, endStr, repStr, isAll);
             }
         }
 

@@ -27,6 +27,7 @@ public class StringUtilsTest {
     assertEquals("x-y--z", StringUtils.replace("x--y--z", "--", "-", false));
     assertEquals("a-b[y]c", StringUtils.replace("a[x]b[y]c", "[", "]", "-", false));
     assertEquals("a-b-c", StringUtils.replace("a[x]b[y]c", "[", "]", "-", true));
+    assertEquals("f(_) + g(_)", StringUtils.replace("f(a, b) + g(c)", "(", ")", "(_)", true));
   }
 
   @Test
