@@ -96,11 +96,15 @@ public class JmsUtils {
                 // receive below would only run into its timeout and return null.
                 conn.start();
                 // Non-transacted, so nothing has to be committed; the acknowledge mode is taken
-                // from qs.
+                // from qs. Under client ack the message is acknowledged before the session closes;
+                // JMS ignores acknowledge under the other modes.
                 session = conn.createQueueSession(false, qs.getAckMode());
                 Queue queue = session.createQueue(qs.getQueueName());
                 receiver = session.createReceiver(queue);
                 msg = receiveMessage(qs, receiver);
+                if (null != msg) {
+                    msg.acknowledge();
+                }
             } catch (JMSException e) {
                 // Rethrown unchanged; these catches only exist so the finally block below runs the
                 // cleanup.
@@ -150,6 +154,9 @@ public class JmsUtils {
                 // qs identifies the subscription across calls.
                 subscriber = session.createDurableSubscriber(topic, qs.getSubscriptionName());
                 msg = receiveMessage(qs, subscriber);
+                if (null != msg) {
+                    msg.acknowledge();
+                }
             } catch (JMSException e) {
                 throw e;
             } catch (NamingException e) {

@@ -9,7 +9,9 @@ import com.hs.frmwk.xml.dom.Element;
 import com.hs.frmwk.xml.dom.ParserImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 
+import javax.jms.QueueConnection;
 import javax.naming.InitialContext;
 
 import org.junit.Test;
@@ -75,6 +77,23 @@ public class DefaultQueueSourceProviderTest {
         assertSame(main, ctx.lookup("jms/main"));
         assertSame(second, ctx.lookup("queuesource1"));
         assertSame(provider, ctx.lookup(QueueSourceProvider.class.getName()));
+    }
+
+    @Test
+    public void theExampleSourceTakesTwoConnections() throws Exception {
+        ParserImpl example = new ParserImpl();
+        example.parse(new FileInputStream("example/config.xml"));
+        SimpleContainer container = new SimpleContainer(parse("<assembly><block name='queue-sources' class='"
+                + DefaultQueueSourceProvider.class.getName() + "'/></assembly>"), example.getDocumentElement());
+        container.start();
+        QueueSource qs = ((QueueSourceProvider) container.lookup(QueueSourceProvider.class.getName()))
+                .getDefaultQueueSource();
+        QueueConnection first = qs.getQueueConnection();
+        QueueConnection second = qs.getQueueConnection();
+        first.start();
+        second.start();
+        second.close();
+        first.close();
     }
 
     @Test

@@ -87,6 +87,16 @@ public class JmsUtilsTest {
     }
 
     @Test
+    public void acknowledgesWhatItReceivesUnderClientAck() throws Exception {
+        QueueSource qs = source(URL, "jmsutils.client", true);
+        qs.setAckMode(Session.CLIENT_ACKNOWLEDGE);
+        JmsUtils.sendMessage(qs, "a-1".getBytes());
+        JmsUtils.sendMessage(qs, "a-2".getBytes());
+        assertArrayEquals("a-1".getBytes(), JmsUtils.getBytesFromMessage(JmsUtils.receiveMessage(qs)));
+        assertArrayEquals("a-2".getBytes(), JmsUtils.getBytesFromMessage(JmsUtils.receiveMessage(qs)));
+    }
+
+    @Test
     public void keepsTopicMessagesForTheDurableSubscription() throws Exception {
         // A durable subscription needs a client id on the connection: the URL gives it.
         QueueSource qs = source(URL + "&jms.clientID=jmsutils", "jmsutils.topic", false);

@@ -23,8 +23,8 @@ public class MessageDelegateBase implements MessageContentsDelegate,
 	}
 
 	/**
-	 * Every handler here is a no-op. A message type that a subclass does not override is accepted
-	 * and dropped without error.
+	 * Every handler here is a no-op, except that handleMessage(Serializable) hands a Map on to this
+	 * one. A message type that a subclass does not override is accepted and dropped without error.
 	 */
 	public void handleMessage(Map map) {
 	}
@@ -32,7 +32,14 @@ public class MessageDelegateBase implements MessageContentsDelegate,
 	public void handleMessage(byte[] bytes) {
 	}
 
+	/**
+	 * Spring's adapter picks this method for the map of a MapMessage, so a Map goes on to
+	 * handleMessage(Map).
+	 */
 	public void handleMessage(Serializable obj) {
+		if (obj instanceof Map) {
+			handleMessage((Map) obj);
+		}
 	}
 
 	//for RawMessageDelegate

@@ -10,8 +10,11 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.jms.Connection;
+import javax.jms.MapMessage;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -87,5 +90,41 @@ public class DefaultMessageListenerContainerImplTest {
         assertTrue(found("^ERROR Execution of JMS message listener failed: .*broken$", out));
         assertTrue(found("^DEBUG .*rolled back on purpose$", out));
         assertFalse(found("^ERROR .*rolled back", out));
+    }
+
+    /** Takes maps only. */
+    public static class MapDelegate extends MessageDelegateBase {
+        volatile Map map;
+
+        public void handleMessage(Map map) {
+            this.map = map;
+        }
+    }
+
+    @Test
+    public void handsAMapMessageToTheDelegatesMapHandler() throws Exception {
+        ActiveMQConnectionFactory factory =
+                new ActiveMQConnectionFactory("vm://maps?broker.persistent=false&broker.useJmx=false");
+        Connection conn = factory.createConnection();
+        MapDelegate delegate = new MapDelegate();
+        DefaultMessageListenerContainerImpl container = new DefaultMessageListenerContainerImpl();
+        container.setConnectionFactory(factory);
+        container.setDestinationName("maps.queue");
+        container.setMessageListener(new MessageListenerAdapter(delegate));
+        container.afterPropertiesSet();
+        container.start();
+        try {
+            Session s = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MapMessage m = s.createMapMessage();
+            m.setString("k", "v");
+            s.createProducer(s.createQueue("maps.queue")).send(m);
+            for (int i = 0; i < 50 && null == delegate.map; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            container.shutdown();
+            conn.close();
+        }
+        assertEquals("{k=v}", String.valueOf(delegate.map));
     }
 }
