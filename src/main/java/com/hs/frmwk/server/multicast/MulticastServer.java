@@ -8,11 +8,15 @@ import com.hs.frmwk.server.commands.CommandServiceSelector;
 import com.hs.frmwk.server.thread.ThreadPool;
 import com.hs.frmwk.server.thread.ThreadPoolProvider;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 
 import org.apache.avalon.framework.activity.Startable;
 import org.apache.avalon.framework.configuration.Configurable;
@@ -32,12 +36,13 @@ import org.apache.log4j.Logger;
  * MulticastSystemService) runs a MulticastDispatchingJob that dispatches it here. The jobs run on
  * the thread pool provider's default pool.
  *
- * The consumers acknowledge as their source's ack mode says; a job that sent its message also
- * acknowledges it, which counts under the client mode. A failure is only logged, and the files
- * of the message stay in the multicast directory for a later run.
+ * The out queue is consumed under auto ack, whatever its source's ack mode: a MulticastingJob
+ * that does not send its message is run again after retryWait milliseconds, until it is sent or
+ * the block stops, and its files stay in the multicast directory meanwhile. The in queue is
+ * acknowledged as its source's ack mode says. A failure is logged.
  */
 public class MulticastServer extends AbstractAvalonComponent implements Serviceable, Configurable, Startable,
-		MulticastSuccessListener, MulticastExceptionListener {
+		MulticastExceptionListener {
 	static Logger logger = Logger.getLogger(MulticastServer.class);
 
 	public static final String QUEUE_SOURCE_PROVIDER_ROLE = "queue-source-provider";
@@ -51,12 +56,15 @@ public class MulticastServer extends AbstractAvalonComponent implements Servicea
 	private String inQueueSourceName = null;
 	private boolean keepAttachments = false;
 	private boolean keepMessage = false;
+	private long retryWait = 60000;
 
 	private QueueSourceProvider queueSourceProvider = null;
 	private ThreadPoolProvider threadPoolProvider = null;
 	private CommandServiceSelector selector = null;
 	private QueueConnection outConnection = null;
 	private QueueConnection inConnection = null;
+	private ThreadPool pool = null;
+	private Timer timer = null;
 
 	public void service(ServiceManager manager) throws ServiceException {
 		this.queueSourceProvider = (QueueSourceProvider) manager.lookup(QUEUE_SOURCE_PROVIDER_ROLE);
@@ -66,8 +74,9 @@ public class MulticastServer extends AbstractAvalonComponent implements Servicea
 
 	/**
 	 * Reads serverId, multicastDir, serverInfo (the server list file), outQueueSource and
-	 * inQueueSource (names of the queue source provider's sources), and keepAttachments and
-	 * keepMessage (default false: the files of a handled message are removed).
+	 * inQueueSource (names of the queue source provider's sources), keepAttachments and
+	 * keepMessage (default false: the files of a handled message are removed), and retryWait
+	 * (default 60000 milliseconds before a message not sent is run again).
 	 */
 	public void configure(Configuration configuration) throws ConfigurationException {
 		this.serverId = configuration.getChild("serverId").getValueAsInteger();
@@ -77,6 +86,7 @@ public class MulticastServer extends AbstractAvalonComponent implements Servicea
 		this.inQueueSourceName = configuration.getChild("inQueueSource").getValue();
 		this.keepAttachments = configuration.getChild("keepAttachments").getValueAsBoolean(false);
 		this.keepMessage = configuration.getChild("keepMessage").getValueAsBoolean(false);
+		this.retryWait = configuration.getChild("retryWait").getValueAsLong(60000);
 	}
 
 	public void start() throws Exception {
@@ -87,14 +97,14 @@ public class MulticastServer extends AbstractAvalonComponent implements Servicea
 		ConnectionSourceRepository.setMulticastOutQueueSource(outSource);
 		ConnectionSourceRepository.setMulticastInQueueSource(inSource);
 
-		final ThreadPool pool = this.threadPoolProvider.getDefaultPool();
-		this.outConnection = consume(outSource, new MessageListener() {
+		this.pool = this.threadPoolProvider.getDefaultPool();
+		this.timer = new Timer(true);
+		this.outConnection = consume(outSource, Session.AUTO_ACKNOWLEDGE, new MessageListener() {
 			public void onMessage(Message message) {
-				pool.invokeLater(new MulticastingJob(MulticastServer.this, MulticastServer.this, message,
-						keepAttachments, keepMessage));
+				multicast(message);
 			}
 		});
-		this.inConnection = consume(inSource, new MessageListener() {
+		this.inConnection = consume(inSource, inSource.getAckMode(), new MessageListener() {
 			public void onMessage(Message message) {
 				pool.invokeLater(new MulticastDispatchingJob(MulticastServer.this, message, selector,
 						keepAttachments, keepMessage));
@@ -108,26 +118,40 @@ public class MulticastServer extends AbstractAvalonComponent implements Servicea
 	}
 
 	/**
-	 * Closing the connections ends both consumers.
+	 * Closing the connections ends both consumers; cancelling the timer drops the waiting runs.
 	 */
 	public void stop() throws Exception {
 		this.outConnection.close();
 		this.inConnection.close();
+		this.timer.cancel();
 	}
 
 	/**
-	 * Acknowledges the message of a job that sent it.
+	 * Runs a MulticastingJob for message on the pool, and again after retryWait until one sends it.
 	 */
-	public void onSucceeded(Message message) {
-		try {
-			message.acknowledge();
-		} catch (JMSException e) {
-			logger.error("Cannot acknowledge multicast message: " + e.getMessage());
-		}
+	private void multicast(final Message message) {
+		this.pool.invokeLater(new Runnable() {
+			private boolean sent = false;
+
+			public void run() {
+				new MulticastingJob(new MulticastSuccessListener() {
+					public void onSucceeded(Message m) {
+						sent = true;
+					}
+				}, MulticastServer.this, message, keepAttachments, keepMessage).run();
+				if (!sent) {
+					timer.schedule(new TimerTask() {
+						public void run() {
+							multicast(message);
+						}
+					}, retryWait);
+				}
+			}
+		});
 	}
 
 	/**
-	 * Logs the failure and leaves the message unacknowledged.
+	 * Logs the failure.
 	 */
 	public void onMulticastException(JMSException e, Message message) {
 		logger.error("Multicast message failed: " + e.getMessage());
@@ -135,11 +159,11 @@ public class MulticastServer extends AbstractAvalonComponent implements Servicea
 
 	/**
 	 * Opens a connection whose session hands every message of the source's queue to listener,
-	 * acknowledged as the source's ack mode says.
+	 * acknowledged as ackMode says.
 	 */
-	private static QueueConnection consume(QueueSource qs, MessageListener listener) throws Exception {
+	private static QueueConnection consume(QueueSource qs, int ackMode, MessageListener listener) throws Exception {
 		QueueConnection conn = qs.getQueueConnection();
-		QueueSession session = conn.createQueueSession(false, qs.getAckMode());
+		QueueSession session = conn.createQueueSession(false, ackMode);
 		session.createReceiver(session.createQueue(qs.getQueueName())).setMessageListener(listener);
 		conn.start();
 		return conn;

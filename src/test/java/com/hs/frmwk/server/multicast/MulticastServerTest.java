@@ -24,20 +24,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Two servers, each a container in its own JVM (ConnectionSourceRepository is one per JVM), with
+ * Three servers, each a container in its own JVM (ConnectionSourceRepository is one per JVM), with
  * the system service and this class's store command (301) on generated dispatchers. Server 1
- * makes the calls from its JVM; this JVM sends as server 7 for the job tests.
+ * makes the calls from its JVM; server 3 starts only in its test; this JVM sends as server 7 for
+ * the job tests.
  */
 public class MulticastServerTest extends ProxyBase implements MulticastExceptionListener {
     static File dir;
-    static Process[] servers = new Process[2];
+    static Process[] servers = new Process[3];
+    static int port3;
     StringBuffer failures = new StringBuffer();
 
-    /** The store command: keeps the file under <multicast dir>/received/<text>. */
+    /** The store command: keeps the file under <multicast dir>/received/<text>, a second one as <text>.again. */
     public void store(String text, HNetFile file) {
         File received = new File(ConnectionSourceRepository.getMulticastDir(), "received");
         received.mkdirs();
-        file.setFile(new File(received, text));
+        File f = new File(received, text);
+        file.setFile(f.exists() ? new File(received, text + ".again") : f);
         file.receive();
     }
 
@@ -47,6 +50,7 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
         if (args.length > 2) {
             send(new int[] { 2 }, "one", new File(args[2], "one.txt"));
             send(new int[] { 1, 2 }, "two", new File(args[2], "two.txt"));
+            send(new int[] { 2, 3 }, "three", new File(args[2], "three.txt"));
         }
     }
 
@@ -74,7 +78,7 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
             + "<useDirectDispatcher>true</useDirectDispatcher><directDispatcherClass>gen.DirectDispatcher{0,number,0000}"
             + "</directDispatcherClass></selector><server><port>" + port + "</port></server><multicast><serverId>" + id
             + "</serverId><multicastDir>" + dir + "/" + id + "</multicastDir><serverInfo>" + dir + "/servers.xml</serverInfo>"
-            + "<outQueueSource>out</outQueueSource><inQueueSource>in</inQueueSource></multicast></config>");
+            + "<outQueueSource>out</outQueueSource><inQueueSource>in</inQueueSource><retryWait>300</retryWait></multicast></config>");
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
             dir + File.pathSeparator + System.getProperty("java.class.path"),
             "-Djava.naming.factory.initial=" + System.getProperty("java.naming.factory.initial"),
@@ -102,8 +106,10 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
 
         int port1 = ServerTestSupport.freePort();
         int port2 = ServerTestSupport.freePort();
+        port3 = ServerTestSupport.freePort();
         ServerTestSupport.write(dir, "servers.xml", "<root><servers><server id='1' address='127.0.0.1' gpport1='" + port1
-            + "'/><server id='2' address='127.0.0.1' gpport1='" + port2 + "'/></servers></root>");
+            + "'/><server id='2' address='127.0.0.1' gpport1='" + port2 + "'/><server id='3' address='127.0.0.1' gpport1='"
+            + port3 + "'/></servers></root>");
         ServerTestSupport.write(dir, "assembly.xml", "<assembly>"
             + "<block name='pools' class='com.hs.frmwk.server.thread.DefaultThreadPoolProvider'/>"
             + "<block name='queues' class='com.hs.frmwk.mq.DefaultQueueSourceProvider'/>"
@@ -112,6 +118,7 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
             + "<block name='multicast' class='" + MulticastServer.class.getName() + "'/></assembly>");
         ServerTestSupport.write(dir, "one.txt", "first");
         ServerTestSupport.write(dir, "two.txt", "second");
+        ServerTestSupport.write(dir, "three.txt", "third");
         ConnectionSourceRepository.loadMulticastInformation(dir + "/7", dir + "/servers.xml");
         ConnectionSourceRepository.setLocalServerId(7);
 
@@ -167,6 +174,23 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
             }
         }
         assertEquals(expected, got);
+    }
+
+    /** Waits up to 20 seconds for the file of path to hold text. */
+    static String await(String path, String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !text.equals(read(path)) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+        }
+        return read(path);
+    }
+
+    /** Server 1 sends "three" to server 3 again until server 3, started late, gets it. */
+    @Test
+    public void sendsAFailedMessageAgainUntilItArrives() throws Exception {
+        assertEquals("third", await("2/received/three", "third"));
+        servers[2] = start(3, port3);
+        assertEquals("third", await("3/received/three", "third"));
+        assertNull(read("2/received/three.again"));
     }
 
     static Message message(String text) throws Exception {
