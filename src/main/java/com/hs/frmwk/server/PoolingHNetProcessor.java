@@ -1,6 +1,6 @@
 package com.hs.frmwk.server;
 
-import com.hs.frmwk.hnet.CommandIdFormatter;
+import com.hs.frmwk.hnet.CommandIdHolder;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.IntHolder;
 import com.hs.frmwk.hnet.ReturnCode;
@@ -12,6 +12,7 @@ import com.hs.frmwk.server.commands.Dispatcher;
 import com.hs.frmwk.server.commands.dispatcher.ReflectDispatcher;
 import com.hs.frmwk.server.thread.ManagedThread;
 
+import java.io.ByteArrayInputStream;
 import java.net.Socket;
 
 import org.apache.log4j.Logger;
@@ -87,14 +88,13 @@ public class PoolingHNetProcessor {
                 throw new HNetException(35);
             }
 
-            // The 5-byte header holds a 4-character command id followed by one mark byte that is
-            // passed unchanged to the dispatcher, or a 5-digit command id with no mark.
-            if (!Character.isDigit((char)bytes[4])) {
-                commandId = CommandIdFormatter.parse(new String(bytes, 0 ,4));
-                commandMark = bytes[4];
-            } else {
-                commandId = CommandIdFormatter.parse(new String(bytes));
-            }
+            // The 5-byte header is parsed as CommandIdHolder reads it: a 4-character command id
+            // followed by one mark byte that is passed unchanged to the dispatcher, or a 5-digit
+            // command id with no mark.
+            CommandIdHolder holder = new CommandIdHolder();
+            holder.unmarshal(new ByteArrayInputStream(bytes));
+            commandId = holder.getValue();
+            commandMark = holder.getCommandMark();
         }catch(Exception e){
             // Any exception raised while reading or parsing is replaced by the same
             // HNetException(35), including the one thrown just above. The original cause is not
