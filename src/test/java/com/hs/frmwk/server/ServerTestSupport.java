@@ -4,9 +4,8 @@ import com.hs.frmwk.container.simple.SimpleContainer;
 import static org.junit.Assert.assertEquals;
 
 import com.hs.frmwk.hnet.*;
-import com.hs.frmwk.hnet.transport.HNetTransport;
+import com.hs.frmwk.server.services.stub.SystemServiceStub;
 import com.hs.frmwk.hrmi.ConnectionSource;
-import com.hs.frmwk.hrmi.StubBase;
 import com.hs.frmwk.xml.dom.Element;
 import com.hs.frmwk.xml.dom.ParserImpl;
 
@@ -146,34 +145,15 @@ public class ServerTestSupport {
         assertEquals("5 0", rc.getValue() + " " + after.getValue());
     }
 
-    /** A client written as a framework user writes one. */
-    public static class Client extends StubBase {
+    /** A client calling any command as the stubs do. */
+    public static class Client extends SystemServiceStub {
         public Client(ConnectionSource cs, int action) {
             setConnectionSource(cs);
             setActionOnException(action);
         }
 
         public void call(int commandId, HNetMarshal[] in, HNetMarshal[] out) {
-            try {
-                HNetTransport trans = createTransport();
-                if (!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS)) {
-                    throw new HNetException(1, "Invalid server marks");
-                }
-                trans.setCommandId(commandId);
-                for (int i = 0; i < in.length; i++) {
-                    trans.add(in[i]);
-                }
-                trans.sendAll(true);
-                trans.clearParams();
-                for (int i = 0; i < out.length; i++) {
-                    trans.add(out[i]);
-                }
-                trans.receiveAll();
-            } catch (Exception e) {
-                handleException(e);
-            } finally {
-                releaseTransport();
-            }
+            super.call(commandId, in, out);
         }
     }
 }

@@ -52,7 +52,10 @@ public class SystemServiceStub extends StubBase {
 			new HNetMarshal[] { returnCode, fileSize, checksumByAdler32 });
 	}
 
-	private void call(int commandId, HNetMarshal[] in, HNetMarshal[] out) {
+	/**
+	 * Sends the input parts to the command and reads the output parts into the holders given.
+	 */
+	protected void call(int commandId, HNetMarshal[] in, HNetMarshal[] out) {
 		try {
 			HNetTransport trans = createTransport();
 			if (!isValidTransport(trans, ServerConstants.VALID_SERVER_MARKS)) {
