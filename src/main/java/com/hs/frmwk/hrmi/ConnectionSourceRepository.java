@@ -313,7 +313,8 @@ public class ConnectionSourceRepository
 		{
 			init();
 		}
-		ConnectionSource cs = (ConnectionSource) syncMap.get(new Integer(serverId));
+		// Without a map (no naming context) there is no source.
+		ConnectionSource cs = (null == syncMap) ? null : (ConnectionSource) syncMap.get(new Integer(serverId));
 		// Do Not Clone in this level : clone can occur when connection
 		return cs;
 	}
@@ -366,7 +367,7 @@ public class ConnectionSourceRepository
 		{
 			init();
 		}
-		ConnectionSource cs = (ConnectionSource) asyncMap.get(new Integer(serverId));
+		ConnectionSource cs = (null == asyncMap) ? null : (ConnectionSource) asyncMap.get(new Integer(serverId));
 		return cs;
 	}
 
@@ -494,11 +495,21 @@ public class ConnectionSourceRepository
 		try
 		{
 			// Lookups run in order; an exception stops the rest and is only logged, leaving those
-			// fields as they were.
+			// fields as they were. A directory name not bound stops only its own lookup, and a map
+			// already set (as by addConnectionSource) is kept.
 			InitialContext context = new InitialContext();
-			multicastDir = (String) context.lookup("multicast.dir");
-			syncMap = (Hashtable<Integer, ConnectionSource>) context.lookup("multicast.sync.conns");
-			asyncMap = (Hashtable<Integer, ConnectionSource>) context.lookup("multicast.async.conns");
+			try
+			{
+				multicastDir = (String) context.lookup("multicast.dir");
+			}
+			catch (NamingException e)
+			{
+				logger.error("Cannot query multicast dir from initial context: " + e.getMessage());
+			}
+			if (null == syncMap)
+				syncMap = (Hashtable<Integer, ConnectionSource>) context.lookup("multicast.sync.conns");
+			if (null == asyncMap)
+				asyncMap = (Hashtable<Integer, ConnectionSource>) context.lookup("multicast.async.conns");
 		}
 		catch (Exception e)
 		{

@@ -228,20 +228,17 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         // array throws ArrayIndexOutOfBoundsException here.
         int admin = (adminPort < 1) ? ports[portCount - 1] : adminPort;
         
-        ++portIndex;
-        if (portIndex >= portCount) {
-            portIndex = 0;
-        }
+        // Read once into a local: another instance may move the shared index meanwhile.
+        int index = (portIndex + 1) % portCount;
+        portIndex = index;
         
-        int port = ports[portIndex];
+        int port = ports[index];
         // With a single port equal to adminPort, the skip wraps back to that same port, so the
         // admin port is still used.
         if (useAdminPort && port == admin) {
-        	++portIndex;
-        	if (portIndex >= portCount) {
-            portIndex = 0;
-        	}
-        	port = ports[portIndex];
+        	index = (index + 1) % portCount;
+        	portIndex = index;
+        	port = ports[index];
         }
         
         try {

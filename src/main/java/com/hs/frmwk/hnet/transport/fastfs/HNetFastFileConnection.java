@@ -103,7 +103,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 			}
 
 			// Only a head channel failure aborts the send. A tail failure is cleaned up and the
-			// loop continues, so the returned value reflects the last channel processed.
+			// loop continues, and the send returns false.
 			if (!succeeded) {
 				deleteAll((HNetFastFileChannel) channel);
 				throw new HNetException(37);
@@ -113,12 +113,13 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 			HNetChannel next = channel.getNext();
 			while (null != next) {
 				attachDir = null;
-				succeeded = internalSendAll((HNetFastFileChannel) next, qsession, qsender);
+				boolean sent = internalSendAll((HNetFastFileChannel) next, qsession, qsender);
 				if (logger.isDebugEnabled()) {
-					logger.debug("[HNetFastFileConnection] internalSendAll(" + ((HNetFastFileChannel) next).getTargetId() + "): " + next + " [" + succeeded + "]");
+					logger.debug("[HNetFastFileConnection] internalSendAll(" + ((HNetFastFileChannel) next).getTargetId() + "): " + next + " [" + sent + "]");
 				}
-				if (!succeeded) {
+				if (!sent) {
 					deleteAll((HNetFastFileChannel) next);
+					succeeded = false;
 				}
 				next = next.getNext();
 			}
@@ -281,6 +282,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 				triggerFos = new FileOutputStream(triggerFile);
 			} catch (Exception te) {
 				logger.error("Cannot make trigger file: " + triggerFile);
+				return false;
 			} finally {
 				if (null != triggerFos) {
 					try {
@@ -410,18 +412,19 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 	}
 
 	/**
-	 * Removes the files in attachDir and the main file but leaves the directory itself. Errors are
-	 * swallowed.
+	 * Removes the files in attachDir, the trigger file and the main file but leaves the directory
+	 * itself. Errors are swallowed.
 	 */
 	private void deleteAll(HNetFastFileChannel aChannel) {
 		try {
 			FastFile target = (FastFile) aChannel.getChannelSource();
 			if (attachDir != null) {
 				File[] files = attachDir.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; null != files && i < files.length; i++) {
 					files[i].delete();
 				}
 			}
+			new File(target.getFile().getParentFile(), "_" + target.getFile().getName()).delete();
 			target.getFile().delete();
 		} catch (Exception e) {
 			;

@@ -114,10 +114,11 @@ public class HNetFileConnection extends AbstractHNetTransport {
             
             // Every chained channel is written with the same parameters and gets its own queue
             // message through the shared session and sender. The parameters are cleared only after
-            // the loop.
+            // the loop. A channel that fails makes the whole send false; the later ones are still
+            // written.
             for (HNetChannel next = this.channel.getNext(); null != next; next = next.getNext()) {
                 this.attachDir = null;
-                succeeded = internalSendAll((HNetFileChannel)next, qsession, qsender);
+                succeeded &= internalSendAll((HNetFileChannel)next, qsession, qsender);
                 if (logger.isDebugEnabled()) {
                     logger.debug(new StringBuffer().append("[HNetFileConnection] ").append("internalSendAll(").append(((HNetFileChannel)next).getTargetId()).append("): ").append(next).append(" [").append(succeeded).append("]").toString());
                 }
@@ -226,9 +227,10 @@ public class HNetFileConnection extends AbstractHNetTransport {
                         }
                         attachIndex++;
                     } catch (Exception e) {
-                        // A failed attachment is logged and skipped, and no URL is marshaled for
-                        // it.
+                        // A failed attachment fails this channel's send: no trigger and no queue
+                        // message announce the message without it.
                         logger.error("Cannot serialize attachment: " + attachIndex, e);
+                        return false;
                     }
                     continue;
                 }
@@ -260,9 +262,10 @@ public class HNetFileConnection extends AbstractHNetTransport {
                                 attachIndex++;
                             } catch (Exception e) {
                                 logger.error("Cannot serialize attachment: " + attachIndex, e);
+                                return false;
                             }
                         }
-                        // The list holds URLs only for the files that were saved.
+                        // Written only after every file in the list is saved.
                         hnuList.marshal(out);
                         if (logger.isDebugEnabled()) {
                             logger.debug("Marshaled attach file list: " + hnuList);
@@ -284,6 +287,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
                 triggerFos = new FileOutputStream(triggerFile);
             } catch (Exception te) {
                 logger.error("Cannot make trigger file: " + triggerFile);
+                return false;
             } finally {
                 if (null != triggerFos) {
                     try {
@@ -318,7 +322,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
             }
         } catch (Exception e) {
             logger.warn("Error occurred during internalSendAll!!", e);
-            succeeded = true;
+            succeeded = false;
         } finally {
             if (null != out) {
                 try {
@@ -406,8 +410,8 @@ public class HNetFileConnection extends AbstractHNetTransport {
         // For example, parent "/q" and target "m.tmp" give "/q/m.tmp.d".
         this.attachDir = new File(new StringBuffer().append(parentPath).append(File.separator).append(targetName)
                 .append(".d").toString());
-        // A failure is only logged. Saves into the directory then fail and are skipped one
-        // attachment at a time.
+        // A failure is only logged. The first save into the directory then fails, which makes
+        // the send return false.
         if (!this.attachDir.isDirectory() && !this.attachDir.mkdirs()) {
             logger.error("Cannot make attachment directory: " + this.attachDir);
         }
