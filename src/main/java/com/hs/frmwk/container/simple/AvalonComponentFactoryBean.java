@@ -92,7 +92,7 @@ public class AvalonComponentFactoryBean extends AbstractFactoryBean implements S
 		this.beanName = beanName;
 	}
 
-	public void afterPropertiesSet() {
+	public void afterPropertiesSet() throws Exception {
 		try {
 			// When the bean is a singleton, Spring's AbstractFactoryBean calls createInstance()
 			// here. This is what fills blockInstance, so it must run before the lifecycle steps
@@ -119,6 +119,7 @@ public class AvalonComponentFactoryBean extends AbstractFactoryBean implements S
 				}
 			} catch (Exception e) {
 				logger.error("Failed to load configuration: " + configLocation + ", " + e);
+				throw e;
 			} finally {
 				if (null != in) {
 					try {
@@ -148,12 +149,13 @@ public class AvalonComponentFactoryBean extends AbstractFactoryBean implements S
 							String key = (String) it.next();
 							Object value = propertyMap.get(key);
 
-							// Keys must be Strings. The first failing property stops the rest, but
-							// initialize and start still run.
+							// Keys must be Strings. The first failing property stops the rest, and
+							// the component is neither initialized nor started.
 							PropertyUtils.setProperty(blockInstance, key, value);
 						}
 					} catch (Exception pe) {
 						logger.error("Failed to set properties of bean: " + pe);
+						throw pe;
 					}
 				}
 
@@ -165,6 +167,7 @@ public class AvalonComponentFactoryBean extends AbstractFactoryBean implements S
 				} else {
 					logger.error("Failed to manage by avalon container util: " + e);
 				}
+				throw e;
 			}
 		} else {
 			// Reached whenever no instance exists, including when createInstance() failed to load

@@ -231,10 +231,9 @@ public class SimpleContainer implements ServiceManager {
     }
 
     /**
-     * Returns null on any read or parse failure without logging, and start() then fails on the
-     * null root.
+     * Throws the cause of any read or parse failure, so main() stops with it.
      */
-    private static Element getRootFromFile(String path) {
+    private static Element getRootFromFile(String path) throws Exception {
         Element root = null;
 
         File file = new File(path);
@@ -253,7 +252,7 @@ public class SimpleContainer implements ServiceManager {
 
             root = p.getDocumentElement();
         } catch (Exception e) {
-            ;
+            throw e;
         } finally {
             if (null != bis) {
                 try {

@@ -131,19 +131,19 @@ public class ConfigurationImpl implements Configuration {
 	}
 
 	/**
-	 * A stored 0 cannot be told apart from a failed lookup, so it also returns defaultValue:
-	 * count="0" with default 5 gives 5.
+	 * Falls back to defaultValue when the attribute is absent or not a number; a stored 0 is kept:
+	 * count="0" with default 5 gives 0.
 	 */
 	@Override
 	public int getAttributeAsInteger(String paramName, int defaultValue) {
-		int v = 0;
+		int v = defaultValue;
 
 		try {
-			v = getAttributeAsInteger(paramName);
+			v = Integer.parseInt(getAttribute(paramName));
 		} catch (Exception ignore) {
 		}
 
-		return (0 != v ? v : defaultValue);
+		return v;
 	}
 
 	@Override
@@ -154,14 +154,14 @@ public class ConfigurationImpl implements Configuration {
 
 	@Override
 	public long getAttributeAsLong(String paramName, long defaultValue) {
-		long v = 0;
+		long v = defaultValue;
 
 		try {
-			v = getAttributeAsLong(paramName);
+			v = Long.parseLong(getAttribute(paramName));
 		} catch (Exception ignore) {
 		}
 
-		return (0 != v ? v : defaultValue);
+		return v;
 	}
 
 	@Override
@@ -179,18 +179,19 @@ public class ConfigurationImpl implements Configuration {
 	}
 
 	/**
-	 * As with integers, a parsed 0.0 also returns defaultValue.
+	 * As with integers, a parsed 0.0 is kept and only an absent or unparsable value returns
+	 * defaultValue.
 	 */
 	@Override
 	public float getAttributeAsFloat(String paramName, float defaultValue) {
-		float v = 0;
+		float v = defaultValue;
 
 		try {
-			v = getAttributeAsFloat(paramName);
+			v = Float.parseFloat(getAttribute(paramName));
 		} catch (Exception ignore) {
 		}
 
-		return (0 != v ? v : defaultValue);
+		return v;
 	}
 
 	@Override

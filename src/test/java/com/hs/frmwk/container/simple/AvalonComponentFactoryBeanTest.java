@@ -61,6 +61,13 @@ public class AvalonComponentFactoryBeanTest {
     }
   }
 
+  /** Block whose start fails. */
+  public static class FailingBlock extends Block {
+    public void start() {
+      throw new IllegalStateException("cannot start");
+    }
+  }
+
   @Test
   public void buildsBlocksThroughTheirLifecycle() throws Exception {
     DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
@@ -85,6 +92,14 @@ public class AvalonComponentFactoryBeanTest {
       fail();
     } catch (BeanCreationException e) {
       assertEquals("AvalonComponentFactoryBean must be singleton!", e.getCause().getMessage());
+    }
+
+    // A block that fails in its lifecycle is not handed out.
+    try {
+      factory.getBean("failing");
+      fail();
+    } catch (BeanCreationException e) {
+      assertEquals("cannot start", e.getCause().getMessage());
     }
   }
 }

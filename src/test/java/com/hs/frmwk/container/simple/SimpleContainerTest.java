@@ -30,7 +30,7 @@ public class SimpleContainerTest {
                     + m.hasService(ThreadPoolProvider.class.getName()) + " " + m.hasService("none"));
         }
         public void configure(Configuration c) {
-            events.add("configure " + c.getChild("greeting").getValue(null));
+            events.add("configure " + c.getChild("greeting").getValue(null) + " " + c.getAttributeAsInteger("count", 5));
         }
         public void initialize() {
             events.add("initialize");
@@ -56,10 +56,10 @@ public class SimpleContainerTest {
                 ServerTestSupport.parse("<assembly><block name='pools' class='com.hs.frmwk.server.thread.DefaultThreadPoolProvider'/>"
                         + "<block name='recorder' class='" + RecordingBlock.class.getName() + "'/></assembly>"),
                 ServerTestSupport.parse("<config><pools extern='" + extern.getPath() + "'/>"
-                        + "<recorder><greeting>hello</greeting></recorder></config>"));
+                        + "<recorder count='0'><greeting>hello</greeting></recorder></config>"));
         container.start();
 
-        assertEquals("[service true true false, configure hello, initialize, start]", events.toString());
+        assertEquals("[service true true false, configure hello 0, initialize, start]", events.toString());
         ThreadPoolProvider provider = (ThreadPoolProvider) container.lookup(ThreadPoolProvider.class.getName());
         assertTrue(provider.getDefaultPool() instanceof DefaultThreadPool);
         assertSame(provider.getDefaultPool(), new javax.naming.InitialContext().lookup("pool/main"));
