@@ -130,6 +130,11 @@ public class MulticastInputStream extends InputStream implements DataInput {
 				}
 			} else {
 				readLen = this.in.read(b, off, len);
+				// As with the message file, the -1 for the end of an attachment is returned and
+				// the next read goes on with the next attachment.
+				if (-1 == readLen) {
+					switchToAttachmentInputStream();
+				}
 			}
 		}
 
@@ -283,9 +288,9 @@ public class MulticastInputStream extends InputStream implements DataInput {
 	 * Private Methods
 	 */
 	private void switchToAttachmentInputStream() throws IOException {
-		// attachIndex advances on every call; a new stream is opened only while attachments
-		// remain.
-		if (++this.attachIndex < this.attachCount) {
+		// attachIndex advances only while attachments remain; past the last one the current
+		// stream stays and keeps reporting its end.
+		if (this.attachIndex + 1 < this.attachCount) {
 			// Try to close the stream
 			try {
 				// The previous stream is closed before the next file is opened; a failed close is
@@ -295,7 +300,7 @@ public class MulticastInputStream extends InputStream implements DataInput {
 			}
 
 			// Move to next attachment
-			final File attach = this.attachFiles[this.attachIndex];
+			final File attach = this.attachFiles[++this.attachIndex];
 			// Four base-256 digits hold lengths up to 4,294,967,295.
 			this.attachSizeBytes = NumberUtils.toBase256Number(
 					attach.length(), 4);

@@ -397,6 +397,7 @@ public class MulticastingJob implements Runnable {
             int fileCount = (null == files) ? 0 : files.length;
             if (fileCount > 0) {
                 SortTable st = new SortTable(2);
+                int rowCount = 0;
                 for (int i = 0; i < fileCount; i++) {
                     try {
                         String[] sa = StringUtils.split(files[i].getName(), ".");
@@ -404,6 +405,7 @@ public class MulticastingJob implements Runnable {
                             new Object[] {
                                 new Integer(sa[1]),
                                 files[i] });
+                        rowCount++;
                     }
                     catch (NumberFormatException nfe) {
                         logger.error("Invalid Attach Index Number: " + files[i]);
@@ -412,11 +414,12 @@ public class MulticastingJob implements Runnable {
 
                 st.sort(new int[] { 0 });
 
-                attachFiles = new File[fileCount];
-                for (int i = 0; i < fileCount; i++) {
+                // Only files with a numeric index have a row.
+                attachFiles = new File[rowCount];
+                for (int i = 0; i < rowCount; i++) {
                     SortTableRow row = st.getRow(i);
                     // Row i goes to the mirrored slot, so the first sorted row ends up last.
-                    attachFiles[fileCount - i - 1] = (File)row.getColumn(1);
+                    attachFiles[rowCount - i - 1] = (File)row.getColumn(1);
                 }
             }
         }

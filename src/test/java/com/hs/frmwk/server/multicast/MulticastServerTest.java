@@ -213,6 +213,33 @@ public class MulticastServerTest extends ProxyBase implements MulticastException
     }
 
     /**
+     * The stream gives the message file, then each attachment after its 4-byte size (shown as
+     * digits), each part ending in -1; without attachments it keeps reporting the end.
+     */
+    @Test
+    public void streamGivesEveryAttachmentAndThenItsEnd() throws Exception {
+        File att = new File(dir, "hnms.d");
+        att.mkdirs();
+        ServerTestSupport.write(att, "hnms.1", "ab");
+        ServerTestSupport.write(att, "hnms.2", "cd");
+        MulticastInputStream in = new MulticastInputStream(ServerTestSupport.write(dir, "hnms", "msg"));
+        StringBuffer parts = new StringBuffer();
+        for (int i = 0; i < 4; i++, parts.append('|')) {
+            for (int c; -1 != (c = in.read()); ) {
+                parts.append(c < 32 ? String.valueOf(c) : String.valueOf((char) c));
+            }
+        }
+        in.close();
+        assertTrue(parts.toString(), "msg|0002ab|0002cd||".equals(parts.toString()) || "msg|0002cd|0002ab||".equals(parts.toString()));
+
+        in = new MulticastInputStream(ServerTestSupport.write(dir, "hnmp", "plain"));
+        while (-1 != in.read()) {
+        }
+        assertEquals(-1, in.read());
+        in.close();
+    }
+
+    /**
      * Attachments 2 and 3 failed once. Server 2 holds "b`d" of attachment 2, which has the
      * Adler-32 of "abc", so the job sends the rest from there; it holds "xyz" of attachment 3, so
      * that one is sent whole.
