@@ -45,6 +45,15 @@ public class HNetServerTest {
     }
 
     @Test
+    public void missingWsdlStopsTheStart() throws Exception {
+        try {
+            ServerTestSupport.startServer(new File(dir, "missing.wsdl").getPath(), false, "");
+            fail("started without its WSDL");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+    }
+
+    @Test
     public void unknownCommandShortHeaderAndAsyncCall() throws Exception {
         try {
             client(StubBase.HANDLE_EXCEPTION_THROW).call(999, new HNetMarshal[0], new HNetMarshal[] { new IntHolder() });

@@ -115,8 +115,8 @@ public class DirectDispatcherGenerator {
                 String methodName = op.getAttribute("name");
                 // A value of 0 is taken to mean the attribute is not a plain integer. The text is
                 // then evaluated as a BeanShell expression, so "100 + 5" gives 105. If evaluation
-                // throws, or the result is not an Integer, the exception is caught and commandId
-                // stays 0.
+                // throws, or the result is not an Integer, the exception is thrown on and no
+                // dispatcher is written for it.
                 int commandId = op.getIntAttribute("hrmi:command");
                 if (commandId == 0) {
                 	String expr = op.getAttribute("hrmi:command");
@@ -126,6 +126,7 @@ public class DirectDispatcherGenerator {
                 		commandId = ret.intValue();
                 	} 
                 	catch (Exception e) {
+                		throw e;
 					}
 				}
                 Element inParams[] = XPathUtil.selectElements(op, "input/part");
@@ -145,8 +146,11 @@ public class DirectDispatcherGenerator {
 
         String wsdlFilePath = replace(wsdlPath, '/', File.separatorChar);
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(wsdlFilePath));
-        p.parse(bis);
-        bis.close();
+        try {
+            p.parse(bis);
+        } finally {
+            bis.close();
+        }
 
         return p.getDocumentElement();
     }
@@ -182,6 +186,10 @@ public class DirectDispatcherGenerator {
         String proxyInterfaceName, String methodName, Element inParams[], Element outParams[])
         throws Exception
     {
+        // File in-params add no holder below, so a plain in-param after one would be read from a
+        // shifted index.
+        _checkValidArgOrder(inParams);
+
         File dispFile = getDispatcherFile(commandId);
 
         FileWriter fw = new FileWriter(dispFile);
@@ -394,6 +402,9 @@ public class DirectDispatcherGenerator {
             else if ("hrmi:[B".equals(type)) {
             	pw.println("byte [] arg" + i + " = new byte[" + param.getIntAttribute("hrmi:length") + "];");
             }
+            else if ("hrmi:bytearray".equals(type)) {
+                pw.println("ByteArrayHolder arg" + i + " = new ByteArrayHolder();");
+            }
             else if ("hrmi:string".equals(type)) {
                 // A positive hrmi:length makes the out-string a StringBuffer, and printOutSendings
                 // then sends it with that length. Otherwise a StringHolder is used.
@@ -531,9 +542,9 @@ public class DirectDispatcherGenerator {
             if (0 != i)
                 pw.print(" ,");
             String type = allParams[i].getAttribute("type");
-            // A bytearray param is declared as a ByteArrayHolder, so the proxy receives its value
-            // rather than the holder.
-            if ("hrmi:bytearray".equals(type))
+            // A bytearray param is declared as a ByteArrayHolder. For an in-param the proxy
+            // receives its value; an out-param is passed as the holder, which the proxy fills.
+            if ("hrmi:bytearray".equals(type) && null != inParams && i < inParams.length)
                 pw.print("arg" + i +".getValue()");
             else
                 pw.print("arg" + i);
@@ -562,7 +573,7 @@ public class DirectDispatcherGenerator {
             else if ("hrmi:[B".equals(type))
                 pw.println("            if (canContinue) trans.add(new ByteArrayHolder(arg"+i+"));");
             else if ("hrmi:bytearray".equals(type))
-                pw.println("     if (canContinue) trans.add(new ByteArrayHolder(arg"+i+"));");
+                pw.println("            if (canContinue) trans.add(arg"+i+");");
             else
                 pw.println("            if (canContinue) trans.add(arg"+i+");");
             // a return code may stop the remaining out-parameters from being sent

@@ -115,11 +115,14 @@ public class HNetCommandService implements CommandService
 		try
 		{
 			// Resolved with the calling thread's context class loader; if loading fails, clazz
-			// keeps its earlier value.
+			// is cleared, so getObject gives null rather than an instance of an earlier class.
 			clazz = Thread.currentThread().getContextClassLoader().loadClass(this.className);
 		}
 
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			clazz = null;
+		}
 	}
 
 	/**

@@ -443,6 +443,10 @@ public class BizflowWsdlToJava extends WsdlToJava
                     returnType = "String";
                 } else if (type.equals("hrmi:bytearray")) {
                     returnType = "byte []";
+                } else if (type.equals("hrmi:file")) {
+                    returnType = "HNetFile";
+                } else if (type.equals("hrmi:filearray")) {
+                    returnType = "HNetFileArrayList";
                 } else {
                     returnType = type.substring(5);
                 }

@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.text.DecimalFormat;
+import java.text.Format;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -191,9 +193,10 @@ public class WSDLCommandServiceSelector extends AbstractAvalonComponent implemen
 
 		catch (Exception e)
 		{
-			// Parse and I/O failures are only logged; initialize then returns normally and no
-			// commands are built.
+			// Parse and I/O failures are logged and thrown on, so the block does not start
+			// without its commands.
 			logger.error("Error occurred during parsing WSDL!!", e);
+			throw e;
 		}
 
 		finally
@@ -267,9 +270,14 @@ public class WSDLCommandServiceSelector extends AbstractAvalonComponent implemen
 		if (useDirectDispatcher)
 		{
 			// The pattern's {0} receives the command ID as an Integer, so "pkg.Disp{0}" with ID 12
-			// gives "pkg.Disp12". Numbers are locale-formatted, so ID 1234 becomes "pkg.Disp1,234"
-			// in an English locale.
+			// gives "pkg.Disp12". A plain {0} is given a format without the locale's grouping, so
+			// ID 1234 gives "pkg.Disp1234", not "pkg.Disp1,234".
 			directDispatcherClassFormat = new MessageFormat(directDispatcherClass);
+			Format[] idFormats = directDispatcherClassFormat.getFormatsByArgumentIndex();
+			if (0 != idFormats.length && null == idFormats[0])
+			{
+				directDispatcherClassFormat.setFormatByArgumentIndex(0, new DecimalFormat("0"));
+			}
 		}
 
 		for (int i = 0; i != portTypeCount; ++i)

@@ -25,9 +25,10 @@ public class DirectDispatcherGeneratorTest {
         File dir = Files.createTempDirectory("disp").toFile();
         File wsdl = ServerTestSupport.write(dir, "test.wsdl", ServerTestSupport.WSDL);
         DirectDispatcherGenerator gen = new DirectDispatcherGenerator();
-        // The generator evaluates an expression as the command id.
+        // The generator evaluates an expression as the command id; an out bytearray is a ByteArrayHolder.
         gen.setWsdlPath(ServerTestSupport.write(dir, "gen.wsdl", ServerTestSupport.WSDL.replace(
-            "hrmi:command='105'", "hrmi:command='100 + 5'")).getPath());
+            "hrmi:command='105'", "hrmi:command='100 + 5'").replace("'outBytes' type='hrmi:com.hs.frmwk.hnet.ByteArrayHolder'",
+            "'outBytes' type='hrmi:bytearray'")).getPath());
         gen.setGenerationDirPath(dir.getPath() + "/gen");
         gen.setPackageName("gen");
         gen.generateAll();

@@ -19,7 +19,9 @@ public class BizflowWsdlToJavaTest {
         + "<operation name='lookup' hrmi:command='11'><input><part name='key' type='hrmi:string'/>"
         + "<part name='hidden' type='xsd:integer' visible='false' default='3'/></input><output>"
         + "<part name='fixed' type='hrmi:string' hrmi:length='8'/><part name='data' type='hrmi:bytearray'/></output>"
-        + "<return name='result' type='xsd:integer' default='0'/></operation></portType>"
+        + "<return name='result' type='xsd:integer' default='0'/></operation>"
+        + "<operation name='file' hrmi:command='12'><return name='f' type='hrmi:file' default='new HNetFile()'/></operation>"
+        + "<operation name='files' hrmi:command='13'><return name='fs' type='hrmi:filearray' default='null'/></operation></portType>"
         + "<portType name='B' hrmi:interface='b.B' hrmi:stub='b.BStub' hrmi:server='b.BProxy'/></definitions>";
 
     /** Every mode for the one portType named, into package folders; the sources compile. */
