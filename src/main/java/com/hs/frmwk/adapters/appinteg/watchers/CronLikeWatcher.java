@@ -340,8 +340,8 @@ public class CronLikeWatcher implements Watcher {
 						this.dayOfMonths = new int[len2];
 						for (j = 0; j < len2; j++) {
 							if (nums[j] >= 0) {
-								// This keeps days in 1..31; for example, 32 becomes 1.
-								this.dayOfMonths[j] = (((nums[j] - 1) % 31) + 1);
+								// This keeps days in 1..31; for example, 32 becomes 1 and 0 becomes 31.
+								this.dayOfMonths[j] = (((nums[j] + 30) % 31) + 1);
 							}
 							else {
 								this.dayOfMonths[j] = nums[j];
@@ -353,9 +353,9 @@ public class CronLikeWatcher implements Watcher {
 						this.monthOfYears = new int[len2];
 						for (j = 0; j < len2; j++) {
 							if (nums[j] >= 0) {
-								// Months 1..12 map to Calendar's 0..11; for example, 12 becomes 11
-								// and 13 becomes 0.
-								this.monthOfYears[j] = ((nums[j] - 1) % 12);
+								// Months 1..12 map to Calendar's 0..11; for example, 12 becomes 11,
+								// 13 becomes 0 and 0 becomes 11.
+								this.monthOfYears[j] = ((nums[j] + 11) % 12);
 							}
 							else {
 								this.monthOfYears[j] = nums[j];
@@ -366,8 +366,9 @@ public class CronLikeWatcher implements Watcher {
 						this.dayOfWeeks = new int[len2];
 						for (j = 0; j < len2; j++) {
 							if (nums[j] >= 0) {
-								// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-								this.dayOfWeeks[j] = (((nums[j] - 1) % 7) + 1);
+								// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday; 0
+								// becomes 7 and 8 becomes 1.
+								this.dayOfWeeks[j] = (((nums[j] + 6) % 7) + 1);
 							}
 							else {
 								this.dayOfWeeks[j] = nums[j];
@@ -384,7 +385,7 @@ public class CronLikeWatcher implements Watcher {
 			int[] arr = null;
 			String[] arrTemp = StringUtils.split(s, delim);
 			int cnt = (null == arrTemp ? 0 : arrTemp.length);
-			// An empty field yields a single wildcard, so it matches any value.
+			// StringUtils.split keeps empty items, so only a null field yields this single wildcard.
 			if (0 == cnt) {
 				arr = new int[1];
 				arr[0] = IGNORED_VALUE;
@@ -398,7 +399,8 @@ public class CronLikeWatcher implements Watcher {
 					}
 					else {
 						try {
-							// Signs are dropped, so -1 comes only from "*" or an empty field.
+							// Signs are dropped, so -1 comes only from "*" or a null field. Text that is
+							// no number, an empty item too, is rethrown, so start() fails.
 							arr[i] = Math.abs(Integer.parseInt(arrTemp[i]));
 						}
 						catch (NumberFormatException nfe) {
@@ -406,6 +408,7 @@ public class CronLikeWatcher implements Watcher {
 								logger.error("Cannot parse number: \""
 										+ arrTemp[i] + "\"", nfe);
 							}
+							throw nfe;
 						}
 					}
 				}

@@ -39,6 +39,10 @@ public class CronLikeWatcherTest {
         // Day of week is compared with Calendar.DAY_OF_WEEK: 6 is Friday.
         assertTrue(new CronLikeWatcher().new CronLikeTabItem("* * * * 6").isNowTheTime(at));
         assertFalse(new CronLikeWatcher().new CronLikeTabItem("* * * * 2,3").isNowTheTime(at));
+        // 0 wraps as 8 and 13 do: day of week 0 is Saturday, month 0 is December.
+        Calendar saturday = new GregorianCalendar(2024, Calendar.MARCH, 16, 10, 30);
+        assertTrue(new CronLikeWatcher().new CronLikeTabItem("* * * * 0").isNowTheTime(saturday));
+        assertFalse(new CronLikeWatcher().new CronLikeTabItem("* * * 0 *").isNowTheTime(saturday));
     }
 
     @Test
