@@ -14,8 +14,8 @@ import org.apache.avalon.framework.service.Serviceable;
 import org.apache.commons.dbcp.BasicDataSource;
 
 /**
- * Lifecycle methods do nothing here; settings come only from the setters, which must be called
- * before the first getDefaultDataSource().
+ * Lifecycle methods other than stop do nothing here; settings come only from the setters, which
+ * must be called before the first getDefaultDataSource().
  */
 public class BasicDataSourceProvider extends AbstractLogEnabled implements DataSourceProvider, Configurable, Startable, Initializable, Serviceable {
     private DataSource dataSource =null;
@@ -35,16 +35,23 @@ public class BasicDataSourceProvider extends AbstractLogEnabled implements DataS
     }
 
     public void stop() throws Exception {
+	if (null != dataSource) {
+	    ((BasicDataSource) dataSource).close();
+	    dataSource = null;
+	}
     }
 
     public void service(ServiceManager manager) throws ServiceException {
     }
 
     /**
-     * Every call builds a new BasicDataSource from the current settings and replaces the cached
-     * one. If building fails, the previous instance is returned, or null on the first call.
+     * The first call, and the first after stop, builds a BasicDataSource from the current
+     * settings; later calls return that one. If building fails, null is returned.
      */
     public DataSource getDefaultDataSource() {
+	if (null != dataSource) {
+	    return dataSource;
+	}
 	try {
 	    BasicDataSource bds = new BasicDataSource();
 

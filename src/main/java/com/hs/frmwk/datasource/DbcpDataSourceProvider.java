@@ -83,7 +83,7 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 			boolean testOnBorrow = srcConf.getChild("testOnBorrow").getValueAsBoolean(false);
 			boolean testOnReturn = srcConf.getChild("testOnReturn").getValueAsBoolean(false);
 			boolean testWhileIdle = srcConf.getChild("testWhileIdle").getValueAsBoolean(false);
-			String validationQuery = srcConf.getChild("validationQuery").getValue();
+			String validationQuery = srcConf.getChild("validationQuery").getValue(null);
 			if ("".equals(validationQuery)) {
 				validationQuery = null;
 			}
@@ -156,6 +156,10 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 						} catch (Exception ne) {
 							logger.warn("Cannot bind data source!", ne);
 						}
+						try {
+							ctx.close();
+						} catch (Exception ce) {
+						}
 					}
 				}
 				
@@ -214,10 +218,11 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 	public void initialize() throws Exception {
 		try {
 			InitialContext context = new InitialContext();
-			// Any provider bound under this name is replaced. Failures are ignored, so callers
+			// Any provider bound under this name is replaced. Failures are only logged, so callers
 			// relying on this lookup get nothing if naming is unavailable.
 			context.rebind(DataSourceProvider.class.getName(), this);
 		} catch (Exception e) {
+			logger.warn("Cannot bind data source provider!", e);
 		}
 	}
 

@@ -106,9 +106,10 @@ public class TyrexDataSourceProvider extends AbstractAvalonComponent implements 
 			try {
 				InitialContext context = new InitialContext();
 				// Shares its binding name with DbcpDataSourceProvider, so whichever provider
-				// initializes last stays bound. Failures are ignored.
+				// initializes last stays bound. Failures are only logged.
 				context.rebind(DataSourceProvider.class.getName(), this);
 			} catch (Exception e) {
+				logger.warn("Cannot bind data source provider!", e);
 			}
 			
 		} catch (Exception e) {

@@ -66,8 +66,8 @@ public class DbcpDataSourceProviderTest {
         provider.configure(config("<provider default='main'>"
                 + source("main", "jdbc/main", "org.h2.Driver", "dbcpMain",
                         "<maxIdle>3</maxIdle><testOnBorrow>true</testOnBorrow>" + CHECK)
-                + source("second", "jdbc/second", "", "dbcpSecond",
-                        "<connectMaxIdle>false</connectMaxIdle>" + CHECK)
+                // validationQuery is optional
+                + source("second", "jdbc/second", "", "dbcpSecond", "<connectMaxIdle>false</connectMaxIdle>")
                 + source("broken", "jdbc/broken", "no.such.Driver", "dbcpBroken", CHECK)
                 + "</provider>"));
         provider.initialize();
