@@ -120,6 +120,12 @@ implements QueueSourceProvider, Configurable, Initializable, Serviceable {
 				}
 			}
 		}
+		if(null!=context) {
+			try {
+				context.close();
+			} catch(Exception ce) {
+			}
+		}
 	}
 	
 	public void initialize() {
@@ -128,6 +134,7 @@ implements QueueSourceProvider, Configurable, Initializable, Serviceable {
 			// Exposes this provider in JNDI under the interface's class name.
 			context.rebind(QueueSourceProvider.class.getName(),this);			
 		} catch(Exception ex) {
+			logger.warn("Cannot bind queue source provider to initial context!", ex);
 		} 
 	}
 				

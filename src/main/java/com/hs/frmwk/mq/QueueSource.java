@@ -268,6 +268,10 @@ public class QueueSource implements Serializable {
 				} catch (IllegalAccessException iacEx) {
 		        	logger.error("Cannot instantiate queue connection factory!", iacEx);							
 				} 
+				if(null==this.topicConnectionFactory) {
+					throw new JMSException("Cannot create topic connection factory: "
+						+ this.queueConnectionFactoryName);
+				}
 			}
 		}	
 		connection = this.topicConnectionFactory.createTopicConnection();	
@@ -311,6 +315,10 @@ public class QueueSource implements Serializable {
 				} catch (IllegalAccessException iacEx) {
 		        	logger.error("Cannot instantiate queue connection factory!", iacEx);							
 				} 
+				if(null==this.queueConnectionFactory) {
+					throw new JMSException("Cannot create queue connection factory: "
+						+ this.queueConnectionFactoryName);
+				}
 			}
 		}	
 		connection = this.queueConnectionFactory.createQueueConnection();	
