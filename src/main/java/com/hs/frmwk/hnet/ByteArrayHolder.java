@@ -138,36 +138,39 @@ public class ByteArrayHolder implements HNetMarshal {
     public void unmarshal(InputStream in) {
         try {
             int readLen = 0;
-            // The received count overwrites length here, so a later unmarshal on the same holder
-            // reads a fixed field with no prefix.
+            // The received count goes into dataLen, so length keeps the holder in prefixed mode.
+            int dataLen = length;
             if (length < 0) {
     	            byte[] lenBytes = new byte[4];
     	            readLen = IOUtils.read(in, lenBytes, 0, 4);
                 if (readLen != 4) {
                     throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter.");
 	            }
-	            this.length = NumberUtils.toDecimalNumber(lenBytes);
+	            dataLen = NumberUtils.toDecimalNumber(lenBytes);
 	            if (appendNullByte) {
 	                // The prefix included the null byte, so one is subtracted to get the data
 	                // length.
-	                length--;
+	                dataLen--;
 	            }
-	            if (length < 0) {
-	                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid byteArray length: "+length);
+	            if (dataLen < 0) {
+	                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid byteArray length: "+dataLen);
 	            }
 	            // The data is read in chunks, so a large declared length does not allocate its
 	            // full buffer before any bytes arrive.
-	            this.value = readBytes(in, length);
+	            this.value = readBytes(in, dataLen);
 	            readLen = this.value.length;
             } else {
-                // Precondition: value must already hold at least length bytes.
+                // A value shorter than length is replaced by a new array of length bytes.
+                if (value.length < length) {
+                    value = new byte[length];
+                }
                 readLen = IOUtils.read(in, value, 0, length);
             }
             if (appendNullByte) {
                 // The trailing null byte is consumed and discarded without being checked.
                 in.read();
             }
-            if (readLen != length) {
+            if (readLen != dataLen) {
             	    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive byteArray parameter.");
             }
         } catch (Exception ex) {
@@ -196,9 +199,9 @@ public class ByteArrayHolder implements HNetMarshal {
     }
 
     public int getByteLength() {
-        // This is based on value.length even in fixed mode. For example, a 5-byte value in
-        // prefixed mode with a null byte gives 5 + 4 + 1 = 10.
-        int len = value.length;
+        // Fixed mode counts length, as marshal pads or truncates to it. For example, a 5-byte
+        // value in prefixed mode with a null byte gives 5 + 4 + 1 = 10.
+        int len = length < 0 ? value.length : length;
         if (length < 0) {
             len += 4;
         }

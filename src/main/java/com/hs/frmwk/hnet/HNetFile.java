@@ -712,7 +712,7 @@ public class HNetFile implements HNetMarshal {
 		} catch (Exception e) {
 			if (null != retArr[1]) { try { ((BufferedInputStream) retArr[1]).close(); } catch (Exception ce) {} }
 			if (null != retArr[0]) { try { ((InputStream) retArr[0]).close(); } catch (Exception ce) {} }
-			if (null != retArr[2]) { try { ((File) retArr[2]).delete(); } catch (Exception de) {} }
+			if (null != target) { try { target.delete(); } catch (Exception de) {} }
 			throw new HNetException(37, "Failed to compress file: " + source + " -> " + target, e);
 		}
 		return retArr;

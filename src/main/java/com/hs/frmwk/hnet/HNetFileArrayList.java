@@ -345,7 +345,9 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 				// instances or a RuntimeException is thrown.
 				Object item = itemFactory.getInstance();
 				add(item);
+				byteLength -= ((HNetMarshal) item).getByteLength();
 				((HNetMarshal) item).unmarshal(in);
+				byteLength += ((HNetMarshal) item).getByteLength();
 			}
 			return;
 		}
@@ -355,7 +357,9 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 		while (it.hasNext()) {
 			HNetMarshal hm = (HNetMarshal) it.next();
 
+			byteLength -= hm.getByteLength();
 			hm.unmarshal(in);
+			byteLength += hm.getByteLength();
 		}
 	}
 
@@ -495,7 +499,7 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 	 * Removes the item at specified position.
 	 */
 	public Object remove(int index) {
-		HNetFile hnf = (HNetFile) super.remove(index);
+		HNetMarshal hnf = (HNetMarshal) super.remove(index);
 		byteLength -= hnf.getByteLength();
 
 		return hnf;
@@ -557,9 +561,9 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 				HNetFile hnf = (HNetFile) it.next();
 				if (!c.contains(hnf)) {
 					// Removing through the iterator keeps the traversal valid; removing from the
-					// list directly would throw ConcurrentModificationException.
+					// list directly would throw ConcurrentModificationException. it.remove goes
+					// through remove(int), which subtracts the item's length.
 					it.remove();
-					byteLength -= hnf.getByteLength();
 				}
 			}
 			catch (Exception e) {
@@ -576,10 +580,10 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 	 * failed.
 	 */
 	public Object set(int index, Object element) {
-		HNetFile ohnf = null;
+		HNetMarshal ohnf = null;
 		try {
 			HNetFile hnf = (HNetFile) element;
-			ohnf = (HNetFile) super.set(index, hnf);
+			ohnf = (HNetMarshal) super.set(index, hnf);
 			byteLength -= ohnf.getByteLength();
 			byteLength += hnf.getByteLength();
 		}
@@ -616,8 +620,8 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 		while (it.hasNext()) {
 			HNetFile hnf = (HNetFile) it.next();
 			if (!hnf.isFile()) {
+				// remove(int) subtracts the item's length.
 				it.remove();
-				byteLength -= hnf.getByteLength();
 			}
 		}
 	}

@@ -253,8 +253,8 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 	 * Marshals the HNetMarshal objects stored in the array into a byte array
 	 * stream. Unless the item count has already been marshaled, the number of
 	 * the stored HNetMarshal objects is marshaled first as a 4-byte integer (or
-	 * a 2-byte one if it is marshaled as short), followed by the total byte
-	 * size when <code>withByteSize</code> is set and the array is not empty.
+	 * a 2-byte one if it is marshaled as short). The total byte size follows
+	 * when <code>withByteSize</code> is set and the array is not empty.
 	 * Then each object is marshaled. The itemCount value is always taken from
 	 * the stored items.
 	 */
@@ -263,18 +263,20 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 		itemCount = super.size();
 
 		// get marshaled
-		if (!itemCountMarshaled) {
+		if (!itemCountMarshaled || withByteSize) {
 			// Header layout: the count in 2 or 4 bytes, then a 4-byte total of the items' byte
 			// lengths, written only when withByteSize is set and the array is not empty. For
 			// example, two items of 10 and 14 bytes with an int count write 2, then 24, then the
 			// 24 item bytes. itemCountMarshaled is not set here, so each marshal call writes the
-			// header again unless the caller sets the flag.
+			// count again unless the caller sets the flag; the total is written either way.
 			try {
 				// write count
-				if (itemCountMarshalAsShort)
-					out.write(NumberUtils.toBase256Number(itemCount, 2));
-				else
-					out.write(NumberUtils.toBase256Number(itemCount, 4));
+				if (!itemCountMarshaled) {
+					if (itemCountMarshalAsShort)
+						out.write(NumberUtils.toBase256Number(itemCount, 2));
+					else
+						out.write(NumberUtils.toBase256Number(itemCount, 4));
+				}
 
 				// write byte length
 				if (withByteSize && (itemCount > 0))
@@ -403,7 +405,9 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 				// implementing type.
 				Object item = itemFactory.getInstance();
 				add(item);
+				byteLength -= ((HNetMarshal) item).getByteLength();
 				((HNetMarshal) item).unmarshal(in);
+				byteLength += ((HNetMarshal) item).getByteLength();
 			}
 			return;
 		}
@@ -413,7 +417,9 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 		while (it.hasNext()) {
 			HNetMarshal hm = (HNetMarshal) it.next();
 
+			byteLength -= hm.getByteLength();
 			hm.unmarshal(in);
+			byteLength += hm.getByteLength();
 		}
 	}
 
@@ -622,9 +628,8 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 				HNetMarshal hm = (HNetMarshal) it.next();
 				if (!c.contains(hm)) {
 					// Removing through the iterator keeps the traversal valid while the array
-					// shrinks.
+					// shrinks; it goes through remove(int), which subtracts the item's length.
 					it.remove();
-					byteLength -= hm.getByteLength();
 				}
 			}
 			catch (Exception e) {

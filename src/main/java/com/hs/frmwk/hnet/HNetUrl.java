@@ -88,6 +88,15 @@ public class HNetUrl implements HNetMarshal
 
 		return(same);
 	}
+
+	/**
+	 * Returns the hash code of the value, so that equal objects have the same hash code.
+	 * @return hash code of the value
+	 */
+	public int hashCode()
+	{
+		return ((null != value) ? value.hashCode() : 0);
+	}
 	
 	public void marshal(final OutputStream out)
 	{

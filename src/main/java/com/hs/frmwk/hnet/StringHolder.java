@@ -236,6 +236,15 @@ public class StringHolder implements HNetMarshal
 	}
 
 	/**
+	 * Returns the hash code of the value, so that equal objects have the same hash code.
+	 * @return hash code of the value
+	 */
+	public int hashCode()
+	{
+		return ((null != value) ? value.hashCode() : 0);
+	}
+
+	/**
 	 * Set the string length of StringHolder.<br>
 	 * Length less than 0: a 4-byte integer with the length is sent, followed by the body.<br>
 	 * Length of at least 0: the string is sent as a fixed-size byte array of that length.<br>
@@ -311,26 +320,26 @@ public class StringHolder implements HNetMarshal
 				{
 					throw(new HNetException(35, "Cannot receive string parameter."));
 				}
-				length = NumberUtils.toDecimalNumber(lenBytes);
+				int dataLen = NumberUtils.toDecimalNumber(lenBytes);
 
-				if (length > 0)
+				if (dataLen > 0)
 				{
 					/** data read */
-					byte[] strBytes = readBytes(in, length);
+					byte[] strBytes = readBytes(in, dataLen);
 					readLen = strBytes.length;
 
-					if (readLen != length)
+					if (readLen != dataLen)
 					{
 						throw(new HNetException(35, "Cannot receive string parameter."));
 					}
 
 					if (cstyle)
 					{
-						value = new String(strBytes, 0, length -1);
+						value = new String(strBytes, 0, dataLen -1);
 					}
 					else
 					{
-						value = new String(strBytes, 0, length);
+						value = new String(strBytes, 0, dataLen);
 					}
 				}
 				else

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,22 @@ public class ArrayListsTest {
   }
 
   @Test
+  public void totalSizeFollowsUnmarshalRetainAndOwnCount() {
+    HNetMarshalArrayList strs = new HNetMarshalArrayList(true);
+    strs.add(new StringHolder("ab"));
+    strs.add(new StringHolder("cde"));
+    byte[] bytes = marshal(strs);
+    HNetMarshalArrayList got = unmarshal(
+        new HNetMarshalArrayList(new DefaultHNetMarshalFactory(StringHolder.class), true), bytes);
+    assertArrayEquals(bytes, marshal(got));
+    got.retainAll(Collections.singletonList(got.get(1)));
+    assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0, 0, 7, 0, 0, 0, 3, 'c', 'd', 'e'}, marshal(got));
+    // a caller that wrote the count itself still gets the total size the receiver reads
+    got.setItemCountMarshaled(true);
+    assertArrayEquals(new byte[] {0, 0, 0, 7, 0, 0, 0, 3, 'c', 'd', 'e'}, marshal(got));
+  }
+
+  @Test
   public void fileListSendsEachFileWithItsLength() throws Exception {
     File a = tmp.newFile("a");
     File b = tmp.newFile("b");
@@ -53,6 +70,8 @@ public class ArrayListsTest {
     HNetFileArrayList files = new HNetFileArrayList();
     files.add(new HNetFile(a));
     files.add(new HNetFile(b));
+    files.add(new HNetFile(new File(tmp.getRoot(), "missing")));
+    files.removeNonExistingFiles();
     assertEquals(4 + 9 + 15, files.getByteLength());
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     files.marshal(new DataOutputStream(out));
@@ -62,6 +81,7 @@ public class ArrayListsTest {
     got.unmarshal(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
     try {
       assertEquals(2, got.size());
+      assertEquals(28, got.getByteLength());
       assertEquals("second file",
           new String(Files.readAllBytes(((HNetFile) got.get(1)).getFile().toPath())));
     } finally {

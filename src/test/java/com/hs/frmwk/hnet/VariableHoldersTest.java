@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -23,16 +25,26 @@ public class VariableHoldersTest {
     assertArrayEquals("abcd".getBytes(), marshal(new StringHolder("abcdef", 4)));
     assertArrayEquals(new byte[] {'a', 'b', 0, 0}, marshal(new StringHolder("ab", 4)));
     assertEquals("ab", unmarshal(new StringHolder(4), new byte[] {'a', 'b', 0, 'x'}).getValue());
+    // a received free-length string stays free-length when it is sent on
+    byte[] free = marshal(new StringHolder("hello"));
+    assertArrayEquals(free, marshal(unmarshal(new StringHolder(), free)));
   }
 
   @Test
   public void bytesUrlsPropsAndObjects() {
     byte[] bytes = marshal(new ByteArrayHolder(new byte[] {1, 2, 3}, true));
     assertArrayEquals(new byte[] {0, 0, 0, 4, 1, 2, 3, 0}, bytes);
-    assertArrayEquals(new byte[] {1, 2, 3}, unmarshal(new ByteArrayHolder(true), bytes).getValue());
+    ByteArrayHolder got = unmarshal(new ByteArrayHolder(true), bytes);
+    assertArrayEquals(new byte[] {1, 2, 3}, got.getValue());
+    assertArrayEquals(bytes, marshal(got));
+    byte[] fixed = marshal(new ByteArrayHolder(new byte[] {1, 2, 3, 4, 5}, 8));
+    assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 0, 0, 0}, fixed);
+    assertArrayEquals(fixed, unmarshal(new ByteArrayHolder(8), fixed).getValue());
 
     HNetUrl url = new HNetUrl("hnf://1/2/a/b");
     assertEquals(url, unmarshal(new HNetUrl(), marshal(url)));
+    assertTrue(new HashSet(Collections.singleton(url)).contains(new HNetUrl("hnf://1/2/a/b")));
+    assertTrue(new HashSet(Collections.singleton(new StringHolder("ab"))).contains(new StringHolder("ab")));
 
     Prop p = new Prop();
     p.set("count", "12");
