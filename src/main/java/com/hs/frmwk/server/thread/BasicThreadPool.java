@@ -30,7 +30,7 @@ public class BasicThreadPool
 
     private MTQueue queue = new MTQueue();
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private String name = "";
     private int maxThreads = DEFAULT_MAX_THREADS;

@@ -27,7 +27,7 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
     private static final int DEFAULT_CAPACITY = 10000;
 
     private boolean disabled = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private String name = "";
     private int maxThreads = DEFAULT_MAX_THREADS;
@@ -127,7 +127,14 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
   public void stop() {
     stopped = true;
-
+    // Workers and the notifier leave their loops on the flag; idle workers, which may wait with
+    // no timeout, are woken here to see it.
+    PoolThread pt = null;
+    while (null != idleQueue && null != (pt = (PoolThread) idleQueue.removeNoWait())) {
+      synchronized (pt) {
+        pt.notify();
+      }
+    }
   }
 
 
@@ -136,7 +143,7 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
      * made while below maxThreads. At the limit the task simply waits until a busy worker finishes
      * and polls taskQueue again.
      */
-    public void invokeLater(Runnable task) {
+    public synchronized void invokeLater(Runnable task) {
 
         taskQueue.addNoNotify(task);
         // Taking the worker out of idleQueue claims it, so two calls do not hand the same worker
@@ -195,7 +202,7 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
         public void run() {
 
-            while (canContinue) {
+            while (canContinue && !outer.stopped) {
 
                 Runnable task = (Runnable) outer.taskQueue.removeNoWait();
 
@@ -203,9 +210,9 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
                 if (null != task) {
                     try {
                         task.run();
-                    } catch (Exception e) {
-                        // Only Exception is caught; an Error thrown by a task leaves run() and
-                        // ends this thread.
+                    } catch (Throwable e) {
+                        // An Error is caught too, so a failing task never ends this listed
+                        // worker.
                         logger.warn("Exception during task running!", e);
                     } finally {
 
@@ -224,14 +231,16 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
 
                     continue;
                 }
-                // Listed as idle before waiting so invokeLater can find it; a timed wait also
-                // bounds the delay if the notify arrives before wait() starts.
-                outer.idleQueue.addNoNotify(this);
-
                 synchronized (this) {
+                    // Listed as idle under its own monitor, so the notifier's notify() cannot
+                    // come before wait() starts; a task queued before the listing is seen below.
+                    outer.idleQueue.addNoNotify(this);
 
                     try {
-                        if (outer.maxIdleTimeIsGreaterThanZero) {
+                        if ((outer.taskQueue.getCount() > 0) || outer.stopped) {
+                            // No wait: that task may have found no idle worker, or the pool
+                            // has stopped.
+                        } else if (outer.maxIdleTimeIsGreaterThanZero) {
                             // wait(long) takes milliseconds, so the default 10 makes an idle
                             // worker recheck taskQueue every 10 ms.
                             wait(outer.maxIdleTime);
@@ -272,7 +281,7 @@ public class CommonThreadPool extends AbstractAvalonComponent implements
         }
 
         public void run() {
-            while (canContinue) {
+            while (canContinue && !outer.stopped) {
                 PoolThread pt = (PoolThread) outer.notifyQueue.removeNoWait();
 
                 if (null != pt) {

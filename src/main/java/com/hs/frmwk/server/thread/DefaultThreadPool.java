@@ -313,7 +313,12 @@ public class DefaultThreadPool
 
                 // the job runs outside the pool lock
                 if (null != job) {
-                    job.run(); //What if job throws unchecked exception?
+                    try {
+                        job.run();
+                    } catch (Throwable t) {
+                        // A dead worker would stay listed as busy and count toward maxThreads.
+                        logger.warn("Exception during job running!", t);
+                    }
 
                     job = null;
 

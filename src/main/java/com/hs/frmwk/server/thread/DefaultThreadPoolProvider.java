@@ -162,12 +162,11 @@ public class DefaultThreadPoolProvider
 
         try {
             // The first failing initialize() stops the loop; remaining pools, in HashMap order,
-            // stay uninitialized, and the exception is only logged.
+            // stay uninitialized, and the exception is logged and passed to the caller.
             Iterator it = threadPoolMap.keySet().iterator();
 
             while (it.hasNext()) {
                 String name = (String) it.next();
-                Initializable dtp = (Initializable) threadPoolMap.get(name);
 
                 Object tpItem = threadPoolMap.get(name);
 
@@ -178,6 +177,7 @@ public class DefaultThreadPoolProvider
 
         } catch (Exception e) {
             logger.warn("Cannot initialize thread pools.", e);
+            throw e;
         } //try
     } //initialize
 

@@ -1,12 +1,14 @@
 package com.hs.frmwk.server.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -20,6 +22,25 @@ public class DefaultThreadPoolProviderTest {
         return "<thread-pool name=\"" + name + "\" class=\"" + clazz + "\" resource=\"" + resource
                 + "\"><maxThreads>2</maxThreads><minThreads>1</minThreads>"
                 + "<maxIdleTime>10</maxIdleTime></thread-pool>";
+    }
+
+    /** A pool class of its own that is not Initializable; it runs each task at once. */
+    public static class PlainPool implements ThreadPool {
+        public void invokeLater(Runnable task) {
+            task.run();
+        }
+
+        public void execute(Runnable task) {
+            task.run();
+        }
+
+        public java.util.Iterator threadIterator() {
+            return null;
+        }
+
+        public int threadCount() {
+            return -1;
+        }
     }
 
     /**
@@ -49,7 +70,9 @@ public class DefaultThreadPoolProviderTest {
                 + pool("main", pkg + "DefaultThreadPool", "threadpool/main")
                 + pool("basic", pkg + "BasicThreadPool", "")
                 + pool("common", pkg + "CommonThreadPool", "")
-                + pool("missing", "no.such.PoolClass", "") + "</thread-pools>";
+                + pool("missing", "no.such.PoolClass", "")
+                + pool("plain", pkg + "DefaultThreadPoolProviderTest$PlainPool", "")
+                + "</thread-pools>";
 
         DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
         provider.configure(new DefaultConfigurationBuilder().build(
@@ -63,14 +86,18 @@ public class DefaultThreadPoolProviderTest {
         assertTrue(provider.getPool("basic") instanceof BasicThreadPool);
         assertTrue(provider.getPool("common") instanceof CommonThreadPool);
         assertTrue(provider.getPool("missing") instanceof DefaultThreadPool);
+        assertTrue(provider.getPool("plain") instanceof PlainPool);
         assertSame(main, new InitialContext().lookup("threadpool/main"));
 
         assertTrue(runOn(main) instanceof ManagedThread);
-        assertTrue(runOn(provider.getPool("common")) instanceof ManagedThread);
+        Thread commonWorker = runOn(provider.getPool("common"));
+        assertTrue(commonWorker instanceof ManagedThread);
         runOn(provider.getPool("basic"));
 
         ((BasicThreadPool) provider.getPool("basic")).stop();
         ((CommonThreadPool) provider.getPool("common")).stop();
+        commonWorker.join(2000);
+        assertFalse(commonWorker.isAlive());
     }
 
     /** A task handed to the one idle worker runs at once, not after maxIdleTime. */
@@ -91,5 +118,55 @@ public class DefaultThreadPoolProviderTest {
             });
             assertTrue("task " + i + " waited", done.await(2, TimeUnit.SECONDS));
         }
+    }
+
+    /** A job that throws leaves its worker serving, so the next job runs on a one-thread pool. */
+    @Test
+    public void failingJobKeepsItsWorker() throws Exception {
+        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
+        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
+                + "<thread-pool name=\"one\"><maxThreads>1</maxThreads><minThreads>1</minThreads>"
+                + "<maxIdleTime>10</maxIdleTime></thread-pool></thread-pools>").getBytes("UTF-8"))));
+        provider.initialize();
+        ThreadPool one = provider.getDefaultPool();
+        one.execute(new Runnable() {
+            public void run() {
+                throw new IllegalStateException("job failed");
+            }
+        });
+        runOn(one);
+    }
+
+    /** With no idle timeout, a task queued just as the one worker goes idle still runs. */
+    @Test
+    public void commonPoolWithoutIdleTimeoutRunsEveryTask() throws Exception {
+        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
+        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
+                + "<thread-pool name=\"one\" class=\"com.hs.frmwk.server.thread.CommonThreadPool\">"
+                + "<maxThreads>1</maxThreads><minThreads>1</minThreads><maxIdleTime>-1</maxIdleTime>"
+                + "</thread-pool></thread-pools>").getBytes("UTF-8"))));
+        provider.initialize();
+        ThreadPool one = provider.getDefaultPool();
+        final AtomicInteger ran = new AtomicInteger();
+        Runnable task = new Runnable() {
+            public void run() {
+                ran.incrementAndGet();
+            }
+        };
+        // Spins instead of blocking, so the next task often comes as the worker goes idle; stops
+        // after one second on a slow machine.
+        long stopAt = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
+        for (int i = 1; i <= 10000 && System.nanoTime() < stopAt; i++) {
+            one.execute(task);
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(2);
+            while (ran.get() < i) {
+                assertTrue("task " + i + " waited", System.nanoTime() < end);
+            }
+        }
+        // stop() also ends a worker that waits with no timeout.
+        Thread worker = runOn(one);
+        ((CommonThreadPool) one).stop();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }
