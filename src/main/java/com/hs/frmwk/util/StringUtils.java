@@ -324,7 +324,8 @@ public class StringUtils {
 
         int offset = source.indexOf(find);
 
-        if (-1 != offset) {
+        // An empty find string would match at the same offset forever; the source stays as it is.
+        if (-1 != offset && find.length() > 0) {
             int findLen = find.length();
             int start = 0;
             StringBuffer sb = new StringBuffer();
@@ -431,7 +432,7 @@ public class StringUtils {
     public static String replace(String srcString, String repKey, String repStr, boolean isAll) {
         if (srcString == null
                 || srcString.length() <= 0 || null == repKey
-                || null == repStr) {
+                || repKey.length() <= 0 || null == repStr) {
             return srcString;
         }
 

@@ -30,8 +30,16 @@ public class TcpTunnel {
 
     while (true) {
       Socket sc = ss.accept();
-      // Opened on the accept thread, one upstream socket per client socket.
-      Socket st = new Socket(tunnelhost, tunnelport);
+      // Opened on the accept thread, one upstream socket per client socket. When the upstream
+      // cannot be reached, only this client is dropped and the tunnel goes on accepting.
+      Socket st = null;
+      try {
+        st = new Socket(tunnelhost, tunnelport);
+      } catch (IOException ex) {
+        System.err.println("TcpTunnel: " + ex);
+        sc.close();
+        continue;
+      }
       System.out.println("TcpTunnel: tunnelling port " + listenport + " to port " + tunnelport
           + " on host " + tunnelhost);
       clientIndex++;

@@ -28,6 +28,8 @@ public class StringUtilsTest {
     assertEquals("a-b[y]c", StringUtils.replace("a[x]b[y]c", "[", "]", "-", false));
     assertEquals("a-b-c", StringUtils.replace("a[x]b[y]c", "[", "]", "-", true));
     assertEquals("f(_) + g(_)", StringUtils.replace("f(a, b) + g(c)", "(", ")", "(_)", true));
+    assertEquals("abc", StringUtils.replace("abc", "", "-"));
+    assertEquals("abc", StringUtils.replace("abc", "", "-", true));
   }
 
   @Test

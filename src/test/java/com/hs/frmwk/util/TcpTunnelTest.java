@@ -75,6 +75,34 @@ public class TcpTunnelTest {
     }
   }
 
+  @Test
+  public void dropsAClientTheTargetRefusesAndGoesOn() throws Exception {
+    ServerSocket target = new ServerSocket(0, 5, java.net.InetAddress.getByName(null));
+    int targetPort = target.getLocalPort();
+    target.close();
+    ServerSocket probe = new ServerSocket(0);
+    int port = probe.getLocalPort();
+    probe.close();
+    Process p = start(String.valueOf(port), "127.0.0.1", String.valueOf(targetPort));
+    try {
+      // Nothing listens on the target port yet, so the tunnel closes this client.
+      assertEquals(null, talk(port, ""));
+      target = new ServerSocket(targetPort, 5, java.net.InetAddress.getByName(null));
+      target.setSoTimeout(5000);
+      Socket client = new Socket("127.0.0.1", port);
+      client.getOutputStream().write("next".getBytes());
+      Socket upstream = target.accept();
+      byte[] buf = new byte[4];
+      assertEquals(4, upstream.getInputStream().read(buf));
+      assertEquals("next", new String(buf));
+      client.close();
+      upstream.close();
+    } finally {
+      p.destroy();
+      target.close();
+    }
+  }
+
   private String talk(int port, String text) throws Exception {
     Socket s = null;
     // The tunnel's listening socket opens shortly after the process starts.

@@ -128,6 +128,7 @@ public abstract class ContainerPool {
       try {
         iv = Integer.parseInt(v);
       } catch (Exception ee) {
+        iv = defaultValue;
       }
     }
     if (logger.isDebugEnabled()) {
@@ -145,6 +146,7 @@ public abstract class ContainerPool {
       try {
         lv = Long.parseLong(v);
       } catch (Exception ee) {
+        lv = defaultValue;
       }
     }
     if (logger.isDebugEnabled()) {
