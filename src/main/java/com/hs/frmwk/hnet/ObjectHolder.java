@@ -85,7 +85,9 @@ public class ObjectHolder implements HNetMarshal
 
 			// Read in chunks, so a large declared length does not allocate its full buffer
 			// before any bytes arrive.
-			bytes = readBytes(in, length);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			IOUtils.writeOutFromInput(buf, in, length, null, false);
+			bytes = buf.toByteArray();
 			if (bytes.length != length)
 			{
 				throw(new HNetException(35, "Cannot receive object parameter."));
@@ -116,28 +118,6 @@ public class ObjectHolder implements HNetMarshal
 		{
 			throw(new HNetException(HNetException.OBJECT_STREAM_ERROR, "Cannot read object parameter", e));
 		}
-	}
-
-	/**
-	 * Reads up to len bytes, growing the buffer as data arrives.
-	 */
-	private static byte[] readBytes(final InputStream in, final int len) throws IOException
-	{
-		int chunkSize = Math.min(len, HNetConstants.BUFFER_LEN);
-		ByteArrayOutputStream buf = new ByteArrayOutputStream(chunkSize);
-		byte[] chunk = new byte[chunkSize];
-		int remaining = len;
-		while (remaining > 0)
-		{
-			int n = IOUtils.read(in, chunk, 0, Math.min(remaining, chunkSize));
-			if (n <= 0)
-			{
-				break;
-			}
-			buf.write(chunk, 0, n);
-			remaining -= n;
-		}
-		return (buf.toByteArray());
 	}
 
 	/**

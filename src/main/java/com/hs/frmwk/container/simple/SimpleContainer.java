@@ -251,8 +251,6 @@ public class SimpleContainer implements ServiceManager {
             p.parse(bis);
 
             root = p.getDocumentElement();
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (null != bis) {
                 try {

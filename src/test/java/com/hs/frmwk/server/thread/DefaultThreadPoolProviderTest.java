@@ -24,6 +24,19 @@ public class DefaultThreadPoolProviderTest {
                 + "<maxIdleTime>10</maxIdleTime></thread-pool>";
     }
 
+    /**
+     * Starts a provider whose default pool "one" of the given class (DefaultThreadPool when empty)
+     * has a single thread.
+     */
+    private static ThreadPool onePool(String clazz, int maxIdleTime) throws Exception {
+        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
+        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
+                + "<thread-pool name=\"one\" class=\"" + clazz + "\"><maxThreads>1</maxThreads><minThreads>1</minThreads>"
+                + "<maxIdleTime>" + maxIdleTime + "</maxIdleTime></thread-pool></thread-pools>").getBytes("UTF-8"))));
+        provider.initialize();
+        return provider.getDefaultPool();
+    }
+
     /** A pool class of its own that is not Initializable; it runs each task at once. */
     public static class PlainPool implements ThreadPool {
         public void invokeLater(Runnable task) {
@@ -103,12 +116,7 @@ public class DefaultThreadPoolProviderTest {
     /** A task handed to the one idle worker runs at once, not after maxIdleTime. */
     @Test
     public void idleWorkerNeverMissesItsWakeUp() throws Exception {
-        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
-        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
-                + "<thread-pool name=\"one\"><maxThreads>1</maxThreads><minThreads>1</minThreads>"
-                + "<maxIdleTime>60000</maxIdleTime></thread-pool></thread-pools>").getBytes("UTF-8"))));
-        provider.initialize();
-        ThreadPool one = provider.getDefaultPool();
+        ThreadPool one = onePool("", 60000);
         for (int i = 0; i < 50000; i++) {
             final CountDownLatch done = new CountDownLatch(1);
             one.execute(new Runnable() {
@@ -123,12 +131,7 @@ public class DefaultThreadPoolProviderTest {
     /** A job that throws leaves its worker serving, so the next job runs on a one-thread pool. */
     @Test
     public void failingJobKeepsItsWorker() throws Exception {
-        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
-        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
-                + "<thread-pool name=\"one\"><maxThreads>1</maxThreads><minThreads>1</minThreads>"
-                + "<maxIdleTime>10</maxIdleTime></thread-pool></thread-pools>").getBytes("UTF-8"))));
-        provider.initialize();
-        ThreadPool one = provider.getDefaultPool();
+        ThreadPool one = onePool("", 10);
         one.execute(new Runnable() {
             public void run() {
                 throw new IllegalStateException("job failed");
@@ -140,13 +143,7 @@ public class DefaultThreadPoolProviderTest {
     /** With no idle timeout, a task queued just as the one worker goes idle still runs. */
     @Test
     public void commonPoolWithoutIdleTimeoutRunsEveryTask() throws Exception {
-        DefaultThreadPoolProvider provider = new DefaultThreadPoolProvider();
-        provider.configure(new DefaultConfigurationBuilder().build(new ByteArrayInputStream(("<thread-pools default=\"one\">"
-                + "<thread-pool name=\"one\" class=\"com.hs.frmwk.server.thread.CommonThreadPool\">"
-                + "<maxThreads>1</maxThreads><minThreads>1</minThreads><maxIdleTime>-1</maxIdleTime>"
-                + "</thread-pool></thread-pools>").getBytes("UTF-8"))));
-        provider.initialize();
-        ThreadPool one = provider.getDefaultPool();
+        ThreadPool one = onePool(CommonThreadPool.class.getName(), -1);
         final AtomicInteger ran = new AtomicInteger();
         Runnable task = new Runnable() {
             public void run() {

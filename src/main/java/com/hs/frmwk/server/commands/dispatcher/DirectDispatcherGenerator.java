@@ -120,14 +120,9 @@ public class DirectDispatcherGenerator {
                 int commandId = op.getIntAttribute("hrmi:command");
                 if (commandId == 0) {
                 	String expr = op.getAttribute("hrmi:command");
-                	try {
-                		Interpreter interpreter = new Interpreter();
-                		Integer ret = (Integer) interpreter.eval(expr);
-                		commandId = ret.intValue();
-                	} 
-                	catch (Exception e) {
-                		throw e;
-					}
+                	Interpreter interpreter = new Interpreter();
+                	Integer ret = (Integer) interpreter.eval(expr);
+                	commandId = ret.intValue();
 				}
                 Element inParams[] = XPathUtil.selectElements(op, "input/part");
                 Element outParams[] = XPathUtil.selectElements(op, "output/part");
