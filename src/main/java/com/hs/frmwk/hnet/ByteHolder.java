@@ -44,7 +44,7 @@ public class ByteHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending byte parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending byte parameter", e));
 		}
 	}
 
@@ -59,14 +59,14 @@ public class ByteHolder implements HNetMarshal
 
 			if (readLen != 1)
 			{
-				throw(new HNetException(35, "Cannot receive byte parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive byte parameter."));
 			}
 
 			value = bytes[0];
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving byte parameter", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving byte parameter", e));
 		}
 	}
 

@@ -46,7 +46,7 @@ public class CharHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending char parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending char parameter", e));
 		}
 	}
 
@@ -61,14 +61,14 @@ public class CharHolder implements HNetMarshal
 
 			if (readLen != 1)
 			{
-				throw(new HNetException(35, "Cannot receive char parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive char parameter."));
 			}
 
 			value = (char) (bytes[0] & 0xFF);
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving char parameter", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving char parameter", e));
 		}
 	}
 

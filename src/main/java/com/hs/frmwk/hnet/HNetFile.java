@@ -103,7 +103,7 @@ public class HNetFile implements HNetMarshal {
 		try {
 			this.fileStore = new HNetFileStoreToFile(file);
 		} catch (Exception e) {
-			throw new HNetException(999, "Cannot create file: " + file, e);
+			throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class HNetFile implements HNetMarshal {
 		try {
 			this.fileStore = new HNetFileStoreToFile(new File(file));
 		} catch (Exception e) {
-			throw new HNetException(999, "Cannot create file: " + file, e);
+			throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class HNetFile implements HNetMarshal {
 			this.out = out;
 			send();
 		} else {
-			throw new HNetException(37, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -284,7 +284,7 @@ public class HNetFile implements HNetMarshal {
 			this.out = out;
 			send(false);
 		} else {
-			throw new HNetException(37, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -298,14 +298,14 @@ public class HNetFile implements HNetMarshal {
 				file = FileUtils.createTempFile();
 				this.fileStore = new HNetFileStoreToFile(file);
 			} catch (Exception e) {
-				throw new HNetException(999, "Cannot create file: " + file, e);
+				throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
 			}
 		}
 		if (null != this.fileStore) {
 			this.in = in;
 			receive();
 		} else {
-			throw new HNetException(35, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -348,15 +348,15 @@ public class HNetFile implements HNetMarshal {
 					IOUtils.copy(is, os);
 				}
 			} catch (IOException e) {
-				throw new HNetException(37, "IOException during sending hnetFile parameter", e);
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", e);
 			} finally {
 				// If closing the input fails, the output is still closed quietly and the input
 				// error is thrown. Nulling os stops a second close.
 				if (null != is) { try { is.close(); } catch (Exception ce) {
 					if (null != os) {try {os.close(); os = null;} catch (Exception ce2) {}}
-					throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
 				} }
-				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(37, "IOException during sending hnetFile parameter", ce);} }
+				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);} }
 			}
 		} else {
 			InputStream fis = null;
@@ -478,7 +478,7 @@ public class HNetFile implements HNetMarshal {
 					// A count that differs from the declared length fails the send, for example
 					// when the file shrank after length() was read.
 					if (fileLen != NumberUtils.getSafeLong(readLen)) {
-						throw new HNetException(37, "Write length is not same as file length. " + readLen + " != " + fileLen);
+						throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Write length is not same as file length. " + readLen + " != " + fileLen);
 					}
 				}
 				this.out.flush();
@@ -496,7 +496,7 @@ public class HNetFile implements HNetMarshal {
 					} catch (Exception e) {}
 				}
 			} catch (IOException e) {
-				throw new HNetException(37, "IOException during sending hnetFile parameter.");
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter.");
 			} finally {
 				if (null != bis) { try { bis.close(); } catch (Exception ce) {} }
 				if (null != fis) { try { fis.close(); } catch (Exception ce) {} }
@@ -528,7 +528,7 @@ public class HNetFile implements HNetMarshal {
 				bos = new BufferedOutputStream(fos);
 				int readLen = IOUtils.writeOutFromInput(bos, bis, (int) fileLen, this.progressListener, this.autoFlush);
                 if (fileLen != NumberUtils.getSafeLong(readLen)) {
-                    throw new HNetException(35, "Read length is not same as file length. " + readLen + " != " + fileLen);
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Read length is not same as file length. " + readLen + " != " + fileLen);
                 }
 			} catch (IOException e) {
 			    // Flushing pushes whatever was buffered into the store before the error
@@ -536,15 +536,15 @@ public class HNetFile implements HNetMarshal {
 			    if (null != bos) {
 			        try { bos.flush(); } catch (Exception ae) {}
 			    }
-			    throw new HNetException(35, "IOException during receiving hnetFile parameter", e);
+			    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", e);
 			} finally {
 				if (null != bis) { try { bis.close(); } catch (Exception e) {} }
 				if (null != fis) { try { fis.close(); } catch (Exception e) {} }
 				if (null != bos) { try { bos.close(); } catch (Exception ce) {
 					if (null != fos) {try {fos.close(); fos = null;} catch (Exception ce2) {}}
-					throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 				}}
-				if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);} }
+				if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);} }
 			}
 		} else {
 			if (null != this.remoteFileStore) {
@@ -557,13 +557,13 @@ public class HNetFile implements HNetMarshal {
 	                    IOUtils.copy(is, os);
 					}
                 } catch (IOException e) {
-                    throw new HNetException(35, "IOException during receiving hnetFile parameter", e);
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", e);
                 } finally {
     				if (null != is) { try { is.close(); } catch (Exception ce) {
     					if (null != os) {try {os.close(); os = null;} catch (Exception ce2) {}}
-    					throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+    					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
     				} }
-    				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);} }
+    				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);} }
                 }
 			} else {
 				OutputStream fos = null;
@@ -617,7 +617,7 @@ public class HNetFile implements HNetMarshal {
 	                    readLen = IOUtils.writeOutFromInput(bos, this.in, fileLen, this.progressListener, this.autoFlush, gzippedHolder);
 	                    this.compressed = gzippedHolder.getValue();
 	                    if (NumberUtils.getSafeLong(fileLen)!= NumberUtils.getSafeLong(readLen)) {
-	                        throw new HNetException(35, "Receive length is not same as file length. " + readLen + " != " + fileLen);
+	                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Receive length is not same as file length. " + readLen + " != " + fileLen);
 	                    }
 	                }
 	                // Both streams are closed first so every received byte is on disk before the
@@ -632,20 +632,20 @@ public class HNetFile implements HNetMarshal {
 	                		fos = null;
 		                	FileUtils.uncompressFromGZIPFile(file);
 	                	} catch (Exception uncompEx) {
-	                		throw new HNetException(35, "Failed to uncompress file: " + file, uncompEx);
+	                		throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Failed to uncompress file: " + file, uncompEx);
 	                	}
 	                }
 	    		} catch (IOException e) {
 	    		    if (null != bos) {
 	    		        try { bos.flush(); } catch (Exception ae) {}
 	    		    }
-	    		    throw new HNetException(35, "IOException during receiving hnetFile parameter", e);
+	    		    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", e);
 	    		} finally {
 	    			if (null != bos) { try { bos.close(); } catch (Exception ce) {
 	    				if (null != fos) {try {fos.close(); fos = null;} catch (Exception ce2) {}}
-	    				throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+	    				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 	    			}}
-	    			if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);} }
+	    			if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);} }
 	    		}
 			}
 		}
@@ -679,10 +679,10 @@ public class HNetFile implements HNetMarshal {
 			// The separator is appended so the prefix test only accepts paths inside attachDir.
 			// Without it, a path in a sibling such as msg.dd would pass for msg.d.
 			if (!attachFile.getCanonicalPath().startsWith(attachDirPath)) {
-				throw new HNetException(35, "Invalid attachment name in hneturl: " + url);
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid attachment name in hneturl: " + url);
 			}
 		} catch (IOException e) {
-			throw new HNetException(35, "Cannot resolve attachment file: " + attachFile, e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot resolve attachment file: " + attachFile, e);
 		}
 		return attachFile;
 	}
@@ -713,7 +713,7 @@ public class HNetFile implements HNetMarshal {
 			if (null != retArr[1]) { try { ((BufferedInputStream) retArr[1]).close(); } catch (Exception ce) {} }
 			if (null != retArr[0]) { try { ((InputStream) retArr[0]).close(); } catch (Exception ce) {} }
 			if (null != target) { try { target.delete(); } catch (Exception de) {} }
-			throw new HNetException(37, "Failed to compress file: " + source + " -> " + target, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Failed to compress file: " + source + " -> " + target, e);
 		}
 		return retArr;
 	}

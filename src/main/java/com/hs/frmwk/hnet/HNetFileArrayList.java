@@ -235,7 +235,7 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 				// setItemCountMarshaled(false) to send the header again.
 				itemCountMarshaled = true;
 			} catch (IOException ioe) {
-				throw new HNetException(37, "IOException during sending hnetFileArrayList parameter",
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter",
 						ioe);
 			}
 		}

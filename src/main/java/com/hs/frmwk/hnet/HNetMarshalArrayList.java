@@ -284,7 +284,7 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 			} catch (Exception e) {
 				// Any exception from writing, not only IOException, is wrapped in HNetException
 				// with code 37.
-				throw new HNetException(37, "IOException during sending hnetFileArrayList parameter",
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFileArrayList parameter",
 						e);
 			}
 		}

@@ -122,7 +122,7 @@ public class HNetUrl implements HNetMarshal
 		}
 		catch (Exception e)
 		{
-			throw (new HNetException(37, "Cannot send hneturl parameter."));
+			throw (new HNetException(HNetException.CANNOT_SEND_PARAMS, "Cannot send hneturl parameter."));
 		}
 	}
 
@@ -140,7 +140,7 @@ public class HNetUrl implements HNetMarshal
 			int readLen = IOUtils.read(in, lenBytes, 0, 4);
 			if (readLen != 4)
 			{
-				throw (new HNetException(35, "Cannot receive hneturl parameter."));
+				throw (new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive hneturl parameter."));
 			}
 			if (logger.isDebugEnabled())
 			{
@@ -155,7 +155,7 @@ public class HNetUrl implements HNetMarshal
 
 			if (valueByteLen < 0)
 			{
-				throw (new HNetException(35, "Cannot receive hneturl parameter."));
+				throw (new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive hneturl parameter."));
 			}
 
 			/** data read */
@@ -164,7 +164,7 @@ public class HNetUrl implements HNetMarshal
 
 			if (readLen != valueByteLen)
 			{
-				throw (new HNetException(35, "Cannot receive hneturl parameter."));
+				throw (new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive hneturl parameter."));
 			}
 
 			value = new String(strBytes, 0, valueByteLen);
@@ -176,7 +176,7 @@ public class HNetUrl implements HNetMarshal
 		}
 		catch (IOException e)
 		{
-			throw (new HNetException(35, "IOException during receiving hneturl parameter", e));
+			throw (new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hneturl parameter", e));
 		}
 	}
 

@@ -98,7 +98,7 @@ public class IntHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending int parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending int parameter", e));
 		}
 	}
 
@@ -113,7 +113,7 @@ public class IntHolder implements HNetMarshal
 
 			if (readLen != 4)
 			{
-				throw(new HNetException(35, "Cannot receive int parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive int parameter."));
 			}
 
 			if (!memoryCopy)
@@ -128,7 +128,7 @@ public class IntHolder implements HNetMarshal
 		catch(IOException e)
 		{
 			throw(new HNetException(
-					35,
+					HNetException.CANNOT_RECEIVE_PARAMS,
 					"IOException during receiving int parameter",
 					e));
 		}

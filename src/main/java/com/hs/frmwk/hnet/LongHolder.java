@@ -78,7 +78,7 @@ public class LongHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending long parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending long parameter", e));
 		}
 	}
 
@@ -93,7 +93,7 @@ public class LongHolder implements HNetMarshal
 
 			if (readLen != 8)
 			{
-				throw(new HNetException(35, "Cannot receive long parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive long parameter."));
 			}
 
 			if (!memoryCopy)
@@ -107,7 +107,7 @@ public class LongHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving long parameter", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving long parameter", e));
 		}
 	}
 

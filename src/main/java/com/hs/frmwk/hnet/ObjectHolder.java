@@ -60,7 +60,7 @@ public class ObjectHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending object parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending object parameter", e));
 		}
 	}
 
@@ -74,13 +74,13 @@ public class ObjectHolder implements HNetMarshal
 			int readLen = IOUtils.read(in, lenBytes, 0, 4);
 			if (readLen != 4)
 			{
-				throw(new HNetException(35, "Cannot receive object parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive object parameter."));
 			}
 
 			int length = NumberUtils.toDecimalNumber(lenBytes);
 			if (length < 0)
 			{
-				throw(new HNetException(35, "Invalid object length: " + length));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid object length: " + length));
 			}
 
 			// Read in chunks, so a large declared length does not allocate its full buffer
@@ -90,12 +90,12 @@ public class ObjectHolder implements HNetMarshal
 			bytes = buf.toByteArray();
 			if (bytes.length != length)
 			{
-				throw(new HNetException(35, "Cannot receive object parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive object parameter."));
 			}
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving object parameter", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving object parameter", e));
 		}
 
 		if (0 == bytes.length)

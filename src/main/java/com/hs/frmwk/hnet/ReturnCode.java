@@ -109,7 +109,7 @@ public class ReturnCode implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending return code", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending return code", e));
 		}
 	}
 
@@ -123,14 +123,14 @@ public class ReturnCode implements HNetMarshal
 
 			if (readLen != 4)
 			{
-				throw(new HNetException(35, "Cannot receive return code."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive return code."));
 			}
 
 			value = NumberUtils.toDecimalNumber(bytes);
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving return code", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving return code", e));
 		}
 	}
 

@@ -82,7 +82,7 @@ public class ShortHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending short parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending short parameter", e));
 		}
 	}
 
@@ -97,7 +97,7 @@ public class ShortHolder implements HNetMarshal
 
 			if (readLen != 2)
 			{
-				throw(new HNetException(35, "Cannot receive short parameter."));
+				throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive short parameter."));
 			}
 
 			// Both conversions give the two bytes as an unsigned number; the cast restores
@@ -113,7 +113,7 @@ public class ShortHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving short parameter", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving short parameter", e));
 		}
 	}
 

@@ -301,7 +301,7 @@ public class StringHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(37, "IOException during sending string parameter", e));
+			throw(new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending string parameter", e));
 		}
 	}
 
@@ -318,7 +318,7 @@ public class StringHolder implements HNetMarshal
 				readLen = IOUtils.read(in, lenBytes, 0, 4);
 				if (readLen != 4)
 				{
-					throw(new HNetException(35, "Cannot receive string parameter."));
+					throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter."));
 				}
 				int dataLen = NumberUtils.toDecimalNumber(lenBytes);
 
@@ -330,7 +330,7 @@ public class StringHolder implements HNetMarshal
 
 					if (readLen != dataLen)
 					{
-						throw(new HNetException(35, "Cannot receive string parameter."));
+						throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter."));
 					}
 
 					if (cstyle)
@@ -356,7 +356,7 @@ public class StringHolder implements HNetMarshal
 				readLen = IOUtils.read(in, bytes, 0, length);
 				if (readLen != length)
 				{
-					throw(new HNetException(35, "Cannot receive string parameter."));
+					throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot receive string parameter."));
 				}
 				// value ends at the first 0x00 byte
 				for (; (i != readLen) && (0 != bytes[i]); i++);
@@ -365,7 +365,7 @@ public class StringHolder implements HNetMarshal
 		}
 		catch(IOException e)
 		{
-			throw(new HNetException(35, "IOException during receiving string parameter", e));
+			throw(new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving string parameter", e));
 		}
 	}
 

@@ -32,7 +32,7 @@ public class Adler32DataChecksum {
 				remaining -= readLen;
 			}
 		} catch (IOException e) {
-			throw new HNetException(999, "Cannot read file: " + f, e);
+			throw new HNetException(HNetException.GENERAL_ERROR, "Cannot read file: " + f, e);
 		} finally {
 			if (null != in) {
 				try {
