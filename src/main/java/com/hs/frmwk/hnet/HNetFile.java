@@ -386,10 +386,10 @@ public class HNetFile implements HNetMarshal {
 						forceToCompress = temp.booleanValue();
 					} catch (Exception ge) {
 					}
-					byte[] headBuffer = new byte[10];
+					byte[] headBuffer = new byte[HNetConstants.COMPRESS_FILE_HEAD_LEN];
 					// Reads up to ten bytes, the size of a gzip header. A shorter file yields
 					// fewer, and sizeToSend follows the actual count.
-					int headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
+					int headBufferLen = IOUtils.read(bis, headBuffer, 0, HNetConstants.COMPRESS_FILE_HEAD_LEN);
 					sizeToSend = fileLen - headBufferLen;
 					if (headBufferLen > 0) {
 						// Content that starts with the gzip magic bytes is already compressed and
@@ -406,12 +406,12 @@ public class HNetFile implements HNetMarshal {
 							sizeToSend = fileLen;
 							// The earlier head came from the replaced stream, so the head is read
 							// again from the new one.
-							headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
+							headBufferLen = IOUtils.read(bis, headBuffer, 0, HNetConstants.COMPRESS_FILE_HEAD_LEN);
 							sizeToSend = fileLen - headBufferLen;
 						}
 						this.compressed = true;
 					}
-					MarshalUtils.marshal(this.out, this.compressed ? 2 : 1);
+					MarshalUtils.marshal(this.out, this.compressed ? HNetConstants.COMPRESS_OPTION_SENDFILE_COMPRESS : HNetConstants.COMPRESS_OPTION_SENDFILE_NORMAL);
 					if (headBufferLen > 0) {
 						if (logger.isDebugEnabled()) {
 							logger.debug("Writing gzip head buffer: " + headBufferLen);
@@ -425,13 +425,13 @@ public class HNetFile implements HNetMarshal {
 					// head 10 and data 990, with no tail.
 					long totalDataSize = fileLen - headBufferLen;
 					if (this.compressed) {
-						totalDataSize -= 8;
+						totalDataSize -= HNetConstants.COMPRESS_FILE_TAIL_LEN;
 					}
 					if (totalDataSize > 0) {
-						byte[] dataBuffer = new byte[4096];
+						byte[] dataBuffer = new byte[HNetConstants.BUFFER_LEN];
 						// Reads are capped at the remaining data size so the data chunks never
 						// consume the tail bytes.
-						int dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(4096, (int) totalDataSize));
+						int dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(HNetConstants.BUFFER_LEN, (int) totalDataSize));
 						sizeToSend -= dataBufferLen;
 						if (logger.isDebugEnabled()) {
 							logger.debug("Writing data buffer length in five bytes: " + dataBufferLen);
@@ -446,7 +446,7 @@ public class HNetFile implements HNetMarshal {
 							if (totalDataSize <= 0) {
 								break;
 							}
-							dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(4096, (int) totalDataSize));
+							dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(HNetConstants.BUFFER_LEN, (int) totalDataSize));
 							sizeToSend -= dataBufferLen;
 							if (logger.isDebugEnabled()) {
 								logger.debug("Writing data buffer length in five bytes: " + dataBufferLen);
@@ -457,8 +457,8 @@ public class HNetFile implements HNetMarshal {
 					// Only bytes held back from the data chunks remain here, so for uncompressed
 					// content sizeToSend is already 0 and no tail chunk is written.
 					if (sizeToSend > 0) {
-						byte[] tailBuffer = new byte[8];
-						int tailBufferLen = IOUtils.read(bis, tailBuffer, 0, 8);
+						byte[] tailBuffer = new byte[HNetConstants.COMPRESS_FILE_TAIL_LEN];
+						int tailBufferLen = IOUtils.read(bis, tailBuffer, 0, HNetConstants.COMPRESS_FILE_TAIL_LEN);
 						sizeToSend -= tailBufferLen;
 						if (logger.isDebugEnabled()) {
 							logger.debug("Writing gzip tail buffer: " + tailBufferLen);
@@ -664,7 +664,7 @@ public class HNetFile implements HNetMarshal {
 		File multicastMessageFile = ((MulticastInputStream)this.in).getMessageFile();
 		// Attachments sit in a directory beside the multicast message file, named after it plus
 		// .d. The cast requires in to be a MulticastInputStream.
-		File attachDir = new File(multicastMessageFile.getParentFile(), multicastMessageFile.getName() + ".d");
+		File attachDir = new File(multicastMessageFile.getParentFile(), multicastMessageFile.getName() + HNetConstants.MULTICAST_ATT_DIR_POSTFIX);
 		String url = hnu.getValue();
 		if (logger.isDebugEnabled()) {
 			logger.debug("hneturl: " + url);

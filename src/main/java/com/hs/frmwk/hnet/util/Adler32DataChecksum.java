@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.util;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 
@@ -24,7 +25,7 @@ public class Adler32DataChecksum {
 		InputStream in = null;
 		try {
 			in = new HNetFileStoreToFile(f, offset).getInputStream();
-			byte[] buffer = new byte[4096];
+			byte[] buffer = new byte[HNetConstants.BUFFER_LEN];
 			long remaining = len;
 			int readLen = 0;
 			while (remaining > 0 && (readLen = in.read(buffer, 0, (int) Math.min(buffer.length, remaining))) > 0) {
