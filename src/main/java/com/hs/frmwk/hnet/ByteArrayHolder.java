@@ -128,7 +128,7 @@ public class ByteArrayHolder implements HNetMarshal {
             }
             // The null byte follows the padded field in fixed mode and the data in prefixed mode.
             if (appendNullByte) {
-                out.write((int)0);
+                out.write(0);
             }
         } catch (IOException ex) {
             throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending byteArray parameter", ex);

@@ -343,11 +343,11 @@ public class HNetFileArrayList extends ArrayList implements HNetMarshal {
 			for (int i = 0; i < itemCount; i++) {
 				// Each item goes through add(Object), so the factory must return HNetFile
 				// instances or a RuntimeException is thrown.
-				Object item = itemFactory.getInstance();
+				HNetMarshal item = itemFactory.getInstance();
 				add(item);
-				byteLength -= ((HNetMarshal) item).getByteLength();
-				((HNetMarshal) item).unmarshal(in);
-				byteLength += ((HNetMarshal) item).getByteLength();
+				byteLength -= item.getByteLength();
+				item.unmarshal(in);
+				byteLength += item.getByteLength();
 			}
 			return;
 		}

@@ -403,11 +403,11 @@ public class HNetMarshalArrayList extends ArrayList implements HNetMarshal {
 			for (int i = 0; i < itemCount; i++) {
 				// add(Object) in this class accepts any HNetMarshal, so the factory may return any
 				// implementing type.
-				Object item = itemFactory.getInstance();
+				HNetMarshal item = itemFactory.getInstance();
 				add(item);
-				byteLength -= ((HNetMarshal) item).getByteLength();
-				((HNetMarshal) item).unmarshal(in);
-				byteLength += ((HNetMarshal) item).getByteLength();
+				byteLength -= item.getByteLength();
+				item.unmarshal(in);
+				byteLength += item.getByteLength();
 			}
 			return;
 		}
