@@ -382,8 +382,7 @@ public class HNetFile implements HNetMarshal {
 					try {
 						// A missing or non-Boolean attribute ends up in the catch and leaves
 						// forceToCompress false.
-						Boolean temp = (Boolean)TransportContext.getAttribute("forceToCompress");
-						forceToCompress = temp.booleanValue();
+						forceToCompress = ((Boolean)TransportContext.getAttribute("forceToCompress")).booleanValue();
 					} catch (Exception ge) {
 					}
 					byte[] headBuffer = new byte[HNetConstants.COMPRESS_FILE_HEAD_LEN];
