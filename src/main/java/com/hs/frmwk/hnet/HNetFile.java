@@ -238,8 +238,8 @@ public class HNetFile implements HNetMarshal {
 		return file;
 	}
 
-	public void setRemoteFileStore(HNetFileStore fileStore) {
-		this.remoteFileStore = fileStore;
+	public void setRemoteFileStore(HNetFileStore remoteFileStore) {
+		this.remoteFileStore = remoteFileStore;
 	}
 
 	public HNetFileStore getRemoteFileStore() {
