@@ -103,7 +103,7 @@ public class HNetFile implements HNetMarshal {
 		try {
 			this.fileStore = new HNetFileStoreToFile(file);
 		} catch (Exception e) {
-			throw new HNetException(999, "Cannot create file: " + file, e);
+			throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class HNetFile implements HNetMarshal {
 		try {
 			this.fileStore = new HNetFileStoreToFile(new File(file));
 		} catch (Exception e) {
-			throw new HNetException(999, "Cannot create file: " + file, e);
+			throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
 		}
 	}
 
@@ -238,8 +238,8 @@ public class HNetFile implements HNetMarshal {
 		return file;
 	}
 
-	public void setRemoteFileStore(HNetFileStore fileStore) {
-		this.remoteFileStore = fileStore;
+	public void setRemoteFileStore(HNetFileStore remoteFileStore) {
+		this.remoteFileStore = remoteFileStore;
 	}
 
 	public HNetFileStore getRemoteFileStore() {
@@ -275,7 +275,7 @@ public class HNetFile implements HNetMarshal {
 			this.out = out;
 			send();
 		} else {
-			throw new HNetException(37, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -284,7 +284,7 @@ public class HNetFile implements HNetMarshal {
 			this.out = out;
 			send(false);
 		} else {
-			throw new HNetException(37, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -298,14 +298,14 @@ public class HNetFile implements HNetMarshal {
 				file = FileUtils.createTempFile();
 				this.fileStore = new HNetFileStoreToFile(file);
 			} catch (Exception e) {
-				throw new HNetException(999, "Cannot create file: " + file, e);
+				throw new HNetException(HNetException.GENERAL_ERROR, "Cannot create file: " + file, e);
 			}
 		}
 		if (null != this.fileStore) {
 			this.in = in;
 			receive();
 		} else {
-			throw new HNetException(35, "The fireStore is null.");
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "The fireStore is null.");
 		}
 	}
 
@@ -348,15 +348,15 @@ public class HNetFile implements HNetMarshal {
 					IOUtils.copy(is, os);
 				}
 			} catch (IOException e) {
-				throw new HNetException(37, "IOException during sending hnetFile parameter", e);
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", e);
 			} finally {
 				// If closing the input fails, the output is still closed quietly and the input
 				// error is thrown. Nulling os stops a second close.
 				if (null != is) { try { is.close(); } catch (Exception ce) {
 					if (null != os) {try {os.close(); os = null;} catch (Exception ce2) {}}
-					throw new HNetException(37, "IOException during sending hnetFile parameter", ce);
+					throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);
 				} }
-				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(37, "IOException during sending hnetFile parameter", ce);} }
+				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter", ce);} }
 			}
 		} else {
 			InputStream fis = null;
@@ -382,14 +382,13 @@ public class HNetFile implements HNetMarshal {
 					try {
 						// A missing or non-Boolean attribute ends up in the catch and leaves
 						// forceToCompress false.
-						Boolean temp = (Boolean)TransportContext.getAttribute("forceToCompress");
-						forceToCompress = temp.booleanValue();
+						forceToCompress = ((Boolean)TransportContext.getAttribute("forceToCompress")).booleanValue();
 					} catch (Exception ge) {
 					}
-					byte[] headBuffer = new byte[10];
+					byte[] headBuffer = new byte[HNetConstants.COMPRESS_FILE_HEAD_LEN];
 					// Reads up to ten bytes, the size of a gzip header. A shorter file yields
 					// fewer, and sizeToSend follows the actual count.
-					int headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
+					int headBufferLen = IOUtils.read(bis, headBuffer, 0, HNetConstants.COMPRESS_FILE_HEAD_LEN);
 					sizeToSend = fileLen - headBufferLen;
 					if (headBufferLen > 0) {
 						// Content that starts with the gzip magic bytes is already compressed and
@@ -406,12 +405,12 @@ public class HNetFile implements HNetMarshal {
 							sizeToSend = fileLen;
 							// The earlier head came from the replaced stream, so the head is read
 							// again from the new one.
-							headBufferLen = IOUtils.read(bis, headBuffer, 0, 10);
+							headBufferLen = IOUtils.read(bis, headBuffer, 0, HNetConstants.COMPRESS_FILE_HEAD_LEN);
 							sizeToSend = fileLen - headBufferLen;
 						}
 						this.compressed = true;
 					}
-					MarshalUtils.marshal(this.out, this.compressed ? 2 : 1);
+					MarshalUtils.marshal(this.out, this.compressed ? HNetConstants.COMPRESS_OPTION_SENDFILE_COMPRESS : HNetConstants.COMPRESS_OPTION_SENDFILE_NORMAL);
 					if (headBufferLen > 0) {
 						if (logger.isDebugEnabled()) {
 							logger.debug("Writing gzip head buffer: " + headBufferLen);
@@ -425,13 +424,13 @@ public class HNetFile implements HNetMarshal {
 					// head 10 and data 990, with no tail.
 					long totalDataSize = fileLen - headBufferLen;
 					if (this.compressed) {
-						totalDataSize -= 8;
+						totalDataSize -= HNetConstants.COMPRESS_FILE_TAIL_LEN;
 					}
 					if (totalDataSize > 0) {
-						byte[] dataBuffer = new byte[4096];
+						byte[] dataBuffer = new byte[HNetConstants.BUFFER_LEN];
 						// Reads are capped at the remaining data size so the data chunks never
 						// consume the tail bytes.
-						int dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(4096, (int) totalDataSize));
+						int dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(HNetConstants.BUFFER_LEN, (int) totalDataSize));
 						sizeToSend -= dataBufferLen;
 						if (logger.isDebugEnabled()) {
 							logger.debug("Writing data buffer length in five bytes: " + dataBufferLen);
@@ -446,7 +445,7 @@ public class HNetFile implements HNetMarshal {
 							if (totalDataSize <= 0) {
 								break;
 							}
-							dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(4096, (int) totalDataSize));
+							dataBufferLen = IOUtils.read(bis, dataBuffer, 0, Math.min(HNetConstants.BUFFER_LEN, (int) totalDataSize));
 							sizeToSend -= dataBufferLen;
 							if (logger.isDebugEnabled()) {
 								logger.debug("Writing data buffer length in five bytes: " + dataBufferLen);
@@ -457,8 +456,8 @@ public class HNetFile implements HNetMarshal {
 					// Only bytes held back from the data chunks remain here, so for uncompressed
 					// content sizeToSend is already 0 and no tail chunk is written.
 					if (sizeToSend > 0) {
-						byte[] tailBuffer = new byte[8];
-						int tailBufferLen = IOUtils.read(bis, tailBuffer, 0, 8);
+						byte[] tailBuffer = new byte[HNetConstants.COMPRESS_FILE_TAIL_LEN];
+						int tailBufferLen = IOUtils.read(bis, tailBuffer, 0, HNetConstants.COMPRESS_FILE_TAIL_LEN);
 						sizeToSend -= tailBufferLen;
 						if (logger.isDebugEnabled()) {
 							logger.debug("Writing gzip tail buffer: " + tailBufferLen);
@@ -478,7 +477,7 @@ public class HNetFile implements HNetMarshal {
 					// A count that differs from the declared length fails the send, for example
 					// when the file shrank after length() was read.
 					if (fileLen != NumberUtils.getSafeLong(readLen)) {
-						throw new HNetException(37, "Write length is not same as file length. " + readLen + " != " + fileLen);
+						throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Write length is not same as file length. " + readLen + " != " + fileLen);
 					}
 				}
 				this.out.flush();
@@ -496,7 +495,7 @@ public class HNetFile implements HNetMarshal {
 					} catch (Exception e) {}
 				}
 			} catch (IOException e) {
-				throw new HNetException(37, "IOException during sending hnetFile parameter.");
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "IOException during sending hnetFile parameter.");
 			} finally {
 				if (null != bis) { try { bis.close(); } catch (Exception ce) {} }
 				if (null != fis) { try { fis.close(); } catch (Exception ce) {} }
@@ -528,7 +527,7 @@ public class HNetFile implements HNetMarshal {
 				bos = new BufferedOutputStream(fos);
 				int readLen = IOUtils.writeOutFromInput(bos, bis, (int) fileLen, this.progressListener, this.autoFlush);
                 if (fileLen != NumberUtils.getSafeLong(readLen)) {
-                    throw new HNetException(35, "Read length is not same as file length. " + readLen + " != " + fileLen);
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Read length is not same as file length. " + readLen + " != " + fileLen);
                 }
 			} catch (IOException e) {
 			    // Flushing pushes whatever was buffered into the store before the error
@@ -536,15 +535,15 @@ public class HNetFile implements HNetMarshal {
 			    if (null != bos) {
 			        try { bos.flush(); } catch (Exception ae) {}
 			    }
-			    throw new HNetException(35, "IOException during receiving hnetFile parameter", e);
+			    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", e);
 			} finally {
 				if (null != bis) { try { bis.close(); } catch (Exception e) {} }
 				if (null != fis) { try { fis.close(); } catch (Exception e) {} }
 				if (null != bos) { try { bos.close(); } catch (Exception ce) {
 					if (null != fos) {try {fos.close(); fos = null;} catch (Exception ce2) {}}
-					throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 				}}
-				if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);} }
+				if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);} }
 			}
 		} else {
 			if (null != this.remoteFileStore) {
@@ -557,13 +556,13 @@ public class HNetFile implements HNetMarshal {
 	                    IOUtils.copy(is, os);
 					}
                 } catch (IOException e) {
-                    throw new HNetException(35, "IOException during receiving hnetFile parameter", e);
+                    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", e);
                 } finally {
     				if (null != is) { try { is.close(); } catch (Exception ce) {
     					if (null != os) {try {os.close(); os = null;} catch (Exception ce2) {}}
-    					throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+    					throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
     				} }
-    				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);} }
+    				if (null != os) { try { os.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);} }
                 }
 			} else {
 				OutputStream fos = null;
@@ -617,7 +616,7 @@ public class HNetFile implements HNetMarshal {
 	                    readLen = IOUtils.writeOutFromInput(bos, this.in, fileLen, this.progressListener, this.autoFlush, gzippedHolder);
 	                    this.compressed = gzippedHolder.getValue();
 	                    if (NumberUtils.getSafeLong(fileLen)!= NumberUtils.getSafeLong(readLen)) {
-	                        throw new HNetException(35, "Receive length is not same as file length. " + readLen + " != " + fileLen);
+	                        throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Receive length is not same as file length. " + readLen + " != " + fileLen);
 	                    }
 	                }
 	                // Both streams are closed first so every received byte is on disk before the
@@ -632,20 +631,20 @@ public class HNetFile implements HNetMarshal {
 	                		fos = null;
 		                	FileUtils.uncompressFromGZIPFile(file);
 	                	} catch (Exception uncompEx) {
-	                		throw new HNetException(35, "Failed to uncompress file: " + file, uncompEx);
+	                		throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Failed to uncompress file: " + file, uncompEx);
 	                	}
 	                }
 	    		} catch (IOException e) {
 	    		    if (null != bos) {
 	    		        try { bos.flush(); } catch (Exception ae) {}
 	    		    }
-	    		    throw new HNetException(35, "IOException during receiving hnetFile parameter", e);
+	    		    throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", e);
 	    		} finally {
 	    			if (null != bos) { try { bos.close(); } catch (Exception ce) {
 	    				if (null != fos) {try {fos.close(); fos = null;} catch (Exception ce2) {}}
-	    				throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);
+	    				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);
 	    			}}
-	    			if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(35, "IOException during receiving hnetFile parameter", ce);} }
+	    			if (null != fos) { try { fos.close(); } catch (Exception ce) {throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "IOException during receiving hnetFile parameter", ce);} }
 	    		}
 			}
 		}
@@ -664,7 +663,7 @@ public class HNetFile implements HNetMarshal {
 		File multicastMessageFile = ((MulticastInputStream)this.in).getMessageFile();
 		// Attachments sit in a directory beside the multicast message file, named after it plus
 		// .d. The cast requires in to be a MulticastInputStream.
-		File attachDir = new File(multicastMessageFile.getParentFile(), multicastMessageFile.getName() + ".d");
+		File attachDir = new File(multicastMessageFile.getParentFile(), multicastMessageFile.getName() + HNetConstants.MULTICAST_ATT_DIR_POSTFIX);
 		String url = hnu.getValue();
 		if (logger.isDebugEnabled()) {
 			logger.debug("hneturl: " + url);
@@ -679,10 +678,10 @@ public class HNetFile implements HNetMarshal {
 			// The separator is appended so the prefix test only accepts paths inside attachDir.
 			// Without it, a path in a sibling such as msg.dd would pass for msg.d.
 			if (!attachFile.getCanonicalPath().startsWith(attachDirPath)) {
-				throw new HNetException(35, "Invalid attachment name in hneturl: " + url);
+				throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Invalid attachment name in hneturl: " + url);
 			}
 		} catch (IOException e) {
-			throw new HNetException(35, "Cannot resolve attachment file: " + attachFile, e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, "Cannot resolve attachment file: " + attachFile, e);
 		}
 		return attachFile;
 	}
@@ -713,7 +712,7 @@ public class HNetFile implements HNetMarshal {
 			if (null != retArr[1]) { try { ((BufferedInputStream) retArr[1]).close(); } catch (Exception ce) {} }
 			if (null != retArr[0]) { try { ((InputStream) retArr[0]).close(); } catch (Exception ce) {} }
 			if (null != target) { try { target.delete(); } catch (Exception de) {} }
-			throw new HNetException(37, "Failed to compress file: " + source + " -> " + target, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, "Failed to compress file: " + source + " -> " + target, e);
 		}
 		return retArr;
 	}
