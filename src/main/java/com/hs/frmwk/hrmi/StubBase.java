@@ -433,7 +433,7 @@ public class StubBase
                 HNetException hne = (HNetException)t;
                 throw hne;
             } else {
-                throw new HNetException(999, t);
+                throw new HNetException(HNetException.GENERAL_ERROR, t);
             }
         }
     }

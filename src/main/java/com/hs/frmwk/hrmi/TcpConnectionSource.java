@@ -197,7 +197,7 @@ public class TcpConnectionSource implements ConnectionSource {
  
         	// Any failure, including from the pool lookup, is logged as a warning and rethrown as
         	// HNetException with code 1.
-        	throw new HNetException(1, ex);
+        	throw new HNetException(HNetException.CONNECTION_REFUSED, ex);
         } 
         return socket;
     }

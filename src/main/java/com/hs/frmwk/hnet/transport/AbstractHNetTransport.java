@@ -206,7 +206,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			throw e;
 		} catch (Exception e) {
 			this.channel.setDirty(true);
-			throw new HNetException(37, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 		}
 
 		return succeeded;
@@ -300,7 +300,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			throw e;
 		} catch (Exception e) {
 			this.channel.setDirty(true);
-			throw new HNetException(35, e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, e);
 		}
 
 		succeeded = true;
@@ -381,7 +381,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			writeLen = len;
 		} catch (IOException e) {
 			this.channel.setDirty(true);
-			throw new HNetException(37, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 		}
 		return writeLen;
 	}
@@ -392,7 +392,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			readLen = IOUtils.read(this.in, buffer, off, len);
 		} catch (IOException e) {
 			this.channel.setDirty(true);
-			throw new HNetException(35, e);
+			throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS, e);
 		}
 		return readLen;
 	}

@@ -109,9 +109,9 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 		}
 		if (null == socket) {
 			if (null != socketEx) {
-				throw new HNetException(1, "Connection Refused!", socketEx);
+				throw new HNetException(HNetException.CONNECTION_REFUSED, "Connection Refused!", socketEx);
 			} else {
-				throw new HNetException(1, "Connection Refused!");
+				throw new HNetException(HNetException.CONNECTION_REFUSED, "Connection Refused!");
 			}
 		}
 		// Failures setting socket options are ignored, and the socket is used as it is.

@@ -106,7 +106,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 			// loop continues, and the send returns false.
 			if (!succeeded) {
 				deleteAll((HNetFastFileChannel) channel);
-				throw new HNetException(37);
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS);
 			}
 
 			//Handle tail channels (multicast situation)
@@ -128,7 +128,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 		} catch (HNetException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new HNetException(37, e);
+			throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 		} finally {
 			//Dispose the JMS connection resources
 			if (null != outQueueSource) {

@@ -127,7 +127,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
         } catch (HNetException e) {
             throw e;
         } catch (Exception e) {
-            throw new HNetException(37, e);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
         } finally {
             // Closes the sender, then the session, then the connection. Each close error is
             // ignored so the remaining ones still close.

@@ -38,7 +38,7 @@ public class HNetQueueConnection extends AbstractHNetTransport {
 				JmsUtils.sendMessage((QueueSource) qsChannel.getChannelSource(), message);
 			} catch (Exception e) {
 				this.channel.setDirty(true);
-				throw new HNetException(37, e);
+				throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
 			}
 
 			if (logger.isDebugEnabled()) {
