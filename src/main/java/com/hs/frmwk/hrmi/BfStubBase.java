@@ -1,5 +1,6 @@
 package com.hs.frmwk.hrmi;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.HNetMarshalFactory;
@@ -27,11 +28,11 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 	 * 1 is the default and the only value that also sets the forceToCompress attribute in
 	 * createTransport.
 	 */
-	protected int compressOption = 1;
+	protected int compressOption = HNetConstants.COMPRESS_OPTION_COMPRESS;
 
 	protected int receivedAckValue = 0;
 	protected int receivedTotalBytes = 0;
-	protected int receivedCompressOption = 1;
+	protected int receivedCompressOption = HNetConstants.COMPRESS_OPTION_COMPRESS;
 	protected byte[] receivedProtocolBytes;
 
 	public void setCompressOption(int compressOption)
@@ -63,7 +64,7 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 			HNetTransportFactory.getFactory().getTransport(connectionSource, retryCount, soTimeout, retryWait);
 		transport.setCompressOption(compressOption);
 		// option 1 forces compression
-		if (1 == compressOption)
+		if (HNetConstants.COMPRESS_OPTION_COMPRESS == compressOption)
 		{
 			// Other values leave any attribute set by an earlier call in place; nothing here
 			// clears it.

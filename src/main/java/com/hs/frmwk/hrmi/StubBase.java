@@ -1,5 +1,6 @@
 package com.hs.frmwk.hrmi;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetProgressListener;
 import com.hs.frmwk.hnet.transport.HNetTransport;
@@ -104,7 +105,7 @@ public class StubBase
     /** 
      * The compression option 
      */    
-    protected int compressOption = -1;
+    protected int compressOption = HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE;
 
     static Class stubBaseClass;
 

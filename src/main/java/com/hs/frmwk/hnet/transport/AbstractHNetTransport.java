@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport;
 
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -30,7 +31,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 	protected int contextCommandId = 0;
 
 	protected HNetProgressListener progressListener = null;
-	protected int compressOption = -1;
+	protected int compressOption = HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE;
 
 	/**
 	 * The streams are taken from the channel once, here, so the channel must be non-null and set
@@ -88,7 +89,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 	 */
 	public void add(HNetMarshal param) {
 		this.params.add(param);
-		if (compressOption > -1) {
+		if (compressOption > HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE) {
 			if (param instanceof HNetFile || param instanceof HNetFileArrayList) {
 				// file parameters are not counted in the total size
 			} else {
@@ -140,7 +141,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 			}
 
 			if (withTotalSize) {
-				if (this.compressOption > -1) {
+				if (this.compressOption > HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE) {
 					// The compress option is marshaled right after this size, so the size includes
 					// it. A totalSize of 120 is sent as 124.
 					MarshalUtils.marshal(this.out, this.totalSize + 4);
@@ -149,7 +150,7 @@ public abstract class AbstractHNetTransport implements HNetTransport {
 				}
 			}
 
-			if (this.compressOption > -1) {
+			if (this.compressOption > HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE) {
 				MarshalUtils.marshal(this.out, this.compressOption);
 			}
 

@@ -2,6 +2,7 @@ package com.hs.frmwk.hnet.transport.fastfs;
 
 import com.hs.frmwk.fastfs.FastFile;
 import com.hs.frmwk.fastfs.FastFileSystem;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 
 import java.io.BufferedInputStream;
@@ -134,7 +135,7 @@ public class HNetFastFileChannel implements HNetChannel {
 		// Each call opens a new stream positioned at the start of the file. The caller must close
 		// it.
 		try {
-			in = new DataInputStream(new BufferedInputStream(new FileInputStream(tempFile.getFile()), 4096));
+			in = new DataInputStream(new BufferedInputStream(new FileInputStream(tempFile.getFile()), HNetConstants.BUFFER_LEN));
 		} catch (Exception e) {
 			logger.warn("Cannot open input stream from socket!");
 		}
@@ -150,7 +151,7 @@ public class HNetFastFileChannel implements HNetChannel {
 
 		try {
 			// FileOutputStream truncates the file, so each call starts the content over.
-			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile.getFile()), 4096));
+			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile.getFile()), HNetConstants.BUFFER_LEN));
 		} catch (Exception e) {
 			logger.warn("Cannot open output stream from socket!");
 		}

@@ -1,6 +1,7 @@
 package com.hs.frmwk.hnet.transport.fastfs;
 
 import com.hs.frmwk.fastfs.FastFile;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -186,10 +187,10 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 			commandIdHolder.marshal(out);
 			MarshalUtils.marshal(out, totalSize);
 
-			if (compressOption == 0) {
-				new IntHolder(0).marshal(out);
+			if (compressOption == HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {
+				new IntHolder(HNetConstants.COMPRESS_OPTION_NOT_COMPRESS).marshal(out);
 			} else if (compressOption > 0) {
-				new IntHolder(1).marshal(out);
+				new IntHolder(HNetConstants.COMPRESS_OPTION_COMPRESS).marshal(out);
 			}
 
 			Iterator paramIt = params.iterator();

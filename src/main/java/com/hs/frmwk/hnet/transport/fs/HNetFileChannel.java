@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport.fs;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetChannel;
 import com.hs.frmwk.util.IOUtils;
 
@@ -103,7 +104,7 @@ public class HNetFileChannel implements HNetChannel {
         InputStream in = null;
         // Returns null if the file cannot be opened, so callers must check the result.
         try {
-            in = new DataInputStream(new BufferedInputStream(new FileInputStream(this.tempFile), 4096));
+            in = new DataInputStream(new BufferedInputStream(new FileInputStream(this.tempFile), HNetConstants.BUFFER_LEN));
         } catch (Exception e) {
             logger.warn("Cannot open input stream from socket!");
         }
@@ -115,7 +116,7 @@ public class HNetFileChannel implements HNetChannel {
         // FileOutputStream truncates the file, so each call starts the message over from empty.
         // Returns null if the file cannot be opened.
         try {
-            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(this.tempFile), 4096));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(this.tempFile), HNetConstants.BUFFER_LEN));
         } catch (Exception e) {
             logger.warn("Cannot open output stream from socket!");
         }

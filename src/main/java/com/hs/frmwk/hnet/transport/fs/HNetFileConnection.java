@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport.fs;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -187,10 +188,10 @@ public class HNetFileConnection extends AbstractHNetTransport {
             // then total size
             MarshalUtils.marshal(out, totalSize);
             //    compression option
-            if (compressOption == 0) {
-                new IntHolder(0).marshal(out);
+            if (compressOption == HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {
+                new IntHolder(HNetConstants.COMPRESS_OPTION_NOT_COMPRESS).marshal(out);
             } else if (compressOption > 0) {
-                new IntHolder(1).marshal(out);
+                new IntHolder(HNetConstants.COMPRESS_OPTION_COMPRESS).marshal(out);
             }
             
             // then the parameters; attachments are saved to files and sent as URLs
