@@ -16,14 +16,8 @@ import org.apache.log4j.Logger;
 public class BfStubBase extends StubBase implements HNetMarshalFactory
 {
 
-	/**
-	 * The class object is cached in bfStubBaseClass; a load failure surfaces as
-	 * NoClassDefFoundError during class initialization.
-	 */
 	protected static Logger logger =
-		Logger.getLogger(BfStubBase.bfStubBaseClass == null
-			? (bfStubBaseClass = classForName("com.hs.frmwk.hrmi.BfStubBase"))
-			: BfStubBase.bfStubBaseClass);
+		Logger.getLogger(BfStubBase.class);
 	/**
 	 * 1 is the default and the only value that also sets the forceToCompress attribute in
 	 * createTransport.
@@ -200,22 +194,4 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 	{
 		return new HNetFile(true);
 	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * It has no initializer; one would run after the logger field and overwrite the class cached
-	 * there.
-	 */
-	static Class bfStubBaseClass; //generated
 }

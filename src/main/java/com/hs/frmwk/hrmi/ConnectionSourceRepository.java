@@ -26,8 +26,7 @@ import org.apache.log4j.Logger;
 public class ConnectionSourceRepository
 {
 	static Logger logger =
-		Logger.getLogger(ConnectionSourceRepository.connectionSourceRepositoryClass == null ? (connectionSourceRepositoryClass =
-			classForName("com.hs.frmwk.hrmi.ConnectionSourceRepository")) : ConnectionSourceRepository.connectionSourceRepositoryClass);
+		Logger.getLogger(ConnectionSourceRepository.class);
 
 	// 최상위 경로/ID/서버정보.xml
 	private static String multicastDir = null;
@@ -714,22 +713,4 @@ public class ConnectionSourceRepository
 		}
 		return ports;
 	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * It has no initializer; one would run after the logger field and overwrite the class cached
-	 * there.
-	 */
-	static Class connectionSourceRepositoryClass; //generated
 }

@@ -9,9 +9,7 @@ import org.apache.log4j.Logger;
 public class InMemoryConnectionSource implements ConnectionSource
 {
 	static Logger logger =
-		Logger.getLogger(InMemoryConnectionSource.inMemoryConnectionSourceClass == null
-			? (inMemoryConnectionSourceClass = classForName("com.hs.frmwk.hrmi.InMemoryConnectionSource"))
-			: InMemoryConnectionSource.inMemoryConnectionSourceClass);
+		Logger.getLogger(InMemoryConnectionSource.class);
 
 	/**
 	 * Type 5 is returned by getType and is the only state cloneSource copies.
@@ -81,22 +79,5 @@ public class InMemoryConnectionSource implements ConnectionSource
 		o.type = this.type;
 		return o;
 	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * Left without an initializer so the class cached by the logger line is not reset.
-	 */
-	static Class inMemoryConnectionSourceClass; //generated
 
 }

@@ -14,16 +14,8 @@ import org.apache.log4j.Priority;
  *
  */
 public class MultipleTcpConnectionSource implements ConnectionSource {
-    /**
-     * The logger is named after this class; the Class object is looked up once and cached in
-     * multipleTcpConnectionSourceClass.
-     */
     static Logger logger =
-        Logger.getLogger(MultipleTcpConnectionSource.multipleTcpConnectionSourceClass == null
-            ? (MultipleTcpConnectionSource.multipleTcpConnectionSourceClass = 
-                classForName(
-                    "com.hs.frmwk.hrmi.MultipleTcpConnectionSource"))
-            : MultipleTcpConnectionSource.multipleTcpConnectionSourceClass);
+        Logger.getLogger(MultipleTcpConnectionSource.class);
     /**
      * These three settings are static, so they apply to every instance in the JVM, not per host.
      */
@@ -41,30 +33,20 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
     private ConnectionSource next = null;
     private transient Socket socket = null;
     private int type = 1; // plain tcp connection
-    static Class multipleTcpConnectionSourceClass;
-    static Class connectionSourceClass;
     
     static {
 		// Only the exact string "false" in the system property
 		// com.hs.frmwk.hrmi.ConnectionSource.useAdminPort turns admin port skipping off; if the
 		// property is absent or holds anything else it stays on.
 		useAdminPort = !("false".equals(
-    		System.getProperty((connectionSourceClass == null
-    				? (connectionSourceClass = 
-    					classForName(
-    						"com.hs.frmwk.hrmi.ConnectionSource"))
-    				: connectionSourceClass).getName()
+    		System.getProperty(ConnectionSource.class.getName()
     						+ ".useAdminPort")));
     	
     	try {
     		// A missing or non-numeric com.hs.frmwk.hrmi.ConnectionSource.adminPort makes parseInt
     		// throw, which leaves 0; getSocket then treats 0 as "use the last port".
     		adminPort = Integer.parseInt(System.getProperty(
-    					(connectionSourceClass == null
-    						? (connectionSourceClass = 
-    							classForName(
-    								"com.hs.frmwk.hrmi.ConnectionSource"))
-    						: connectionSourceClass).getName()
+    					ConnectionSource.class.getName()
     							+ ".adminPort"));
     	} catch (Exception _ex) {
     	   /* it's Ok, use default 0 */
@@ -72,11 +54,7 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
     	
     	socketPoolEnabled = !("false".equals(
 		   			System.getProperty(
-		   					(connectionSourceClass == null
-		   						? (connectionSourceClass = 
-		   							classForName(
-		   									"com.hs.frmwk.hrmi.ConnectionSource"))
-		   						: connectionSourceClass).getName() 
+		   					ConnectionSource.class.getName() 
 		   							+ ".socketPoolEnabled")));  	
     }	
     
@@ -367,12 +345,4 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         o.portCount = portCount;
         return o;
     }
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    } 
 }

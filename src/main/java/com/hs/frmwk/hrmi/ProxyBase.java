@@ -14,10 +14,7 @@ public class ProxyBase implements HNetTransportAware {
      * com.hs.frmwk.hrmi.ProxyBase.transport, so every ProxyBase reads and writes the same entry.
      */
     private static final String TRANS_ATTR_NAME =
-        (ProxyBase.proxyBaseClass == null
-            ? (ProxyBase.proxyBaseClass = classForName("com.hs.frmwk.hrmi.ProxyBase"))
-            : ProxyBase.proxyBaseClass).getName() + ".transport";
-    static Class proxyBaseClass;
+        ProxyBase.class.getName() + ".transport";
 
     /**
      * Set the transport, from transport related interface
@@ -38,12 +35,4 @@ public class ProxyBase implements HNetTransportAware {
     public HNetTransport getTransport() {
         return (HNetTransport) TransportContext.getAttribute(TRANS_ATTR_NAME);
     }
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }     
 }

@@ -13,17 +13,13 @@ import org.apache.log4j.Logger;
  */
 public class QueueConnectionSource implements ConnectionSource {
     static Logger logger =
-        Logger.getLogger(QueueConnectionSource.tcpConnectionSourceClass == null
-            ? (QueueConnectionSource.tcpConnectionSourceClass = 
-                classForName("com.hs.frmwk.hrmi.TcpConnectionSource"))
-            : QueueConnectionSource.tcpConnectionSourceClass);
+        Logger.getLogger(TcpConnectionSource.class);
     /**
      * The default constructor leaves qs null and type 2 until setQueueSource is called.
      */
     private QueueSource qs = null;
     private int type = 2; // multicast as default
     private ConnectionSource next = null;
-    static Class tcpConnectionSourceClass;
     
     /**
      * Constructor
@@ -165,12 +161,4 @@ public class QueueConnectionSource implements ConnectionSource {
         o.type = type;
         return o;
     }
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }       
 }

@@ -21,9 +21,7 @@ import org.apache.log4j.Priority;
 public class StubBase
 {
     static Logger logger =
-        Logger.getLogger(StubBase.stubBaseClass == null
-            ? (StubBase.stubBaseClass = classForName("com.hs.frmwk.hrmi.StubBase"))
-            : StubBase.stubBaseClass);
+        Logger.getLogger(StubBase.class);
     
     /** 
      * Indicate not set
@@ -107,8 +105,6 @@ public class StubBase
      */    
     protected int compressOption = HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE;
 
-    static Class stubBaseClass;
-
     /**
      * Static block for class initalization
      */
@@ -117,9 +113,7 @@ public class StubBase
 			// Reads com.hs.frmwk.hrmi.StubBase.defaultActionOnException. A missing or non-numeric
 			// value throws and is ignored, keeping HANDLE_EXCEPTION_LOG.
 			String prop = System.getProperty(
-				(stubBaseClass == null
-					? (stubBaseClass = classForName("com.hs.frmwk.hrmi.StubBase"))
-					: stubBaseClass).getName()
+				StubBase.class.getName()
 						+".defaultActionOnException");
 
 			int propNum = Integer.parseInt(prop);
@@ -438,12 +432,4 @@ public class StubBase
             }
         }
     }
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }     
 }

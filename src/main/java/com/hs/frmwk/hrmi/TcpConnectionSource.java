@@ -15,15 +15,8 @@ import org.apache.log4j.Priority;
  * 
  */
 public class TcpConnectionSource implements ConnectionSource {
-    /**
-     * The logger is named after this class; the Class object is looked up once and cached in
-     * tcpConnectionSourceClass.
-     */
     static Logger logger =
-        Logger.getLogger(TcpConnectionSource.tcpConnectionSourceClass == null
-            ? (TcpConnectionSource.tcpConnectionSourceClass = 
-                classForName("com.hs.frmwk.hrmi.TcpConnectionSource"))
-            : TcpConnectionSource.tcpConnectionSourceClass);    
+        Logger.getLogger(TcpConnectionSource.class);    
     /**
      * Static, so it applies to every TcpConnectionSource. Only the exact string "false" in
      * com.hs.frmwk.hrmi.ConnectionSource.socketPoolEnabled disables pooling, and
@@ -35,17 +28,11 @@ public class TcpConnectionSource implements ConnectionSource {
     private ConnectionSource next = null;
     private transient Socket socket = null;
     private int type = 1; // plain tcp connection
-    static Class tcpConnectionSourceClass;
-    static Class connectionSourceClass;
     
     static {
 		socketPoolEnabled = !("false".equals(
 		   			System.getProperty(
-		   					(connectionSourceClass == null
-		   						? (connectionSourceClass = 
-		   							classForName(
-		   									"com.hs.frmwk.hrmi.ConnectionSource"))
-		   						: connectionSourceClass).getName() 
+		   					ConnectionSource.class.getName() 
 		   							+ ".socketPoolEnabled")));  	
     }
     
@@ -291,12 +278,4 @@ public class TcpConnectionSource implements ConnectionSource {
         o.port = port;
         return o;
     }  
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }      
 }
