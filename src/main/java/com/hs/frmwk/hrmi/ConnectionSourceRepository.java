@@ -313,7 +313,7 @@ public class ConnectionSourceRepository
 			init();
 		}
 		// Without a map (no naming context) there is no source.
-		ConnectionSource cs = (null == syncMap) ? null : (ConnectionSource) syncMap.get(new Integer(serverId));
+		ConnectionSource cs = (null == syncMap) ? null : syncMap.get(new Integer(serverId));
 		// Do Not Clone in this level : clone can occur when connection
 		return cs;
 	}
@@ -339,12 +339,12 @@ public class ConnectionSourceRepository
 		// server twice.
 		if (serverIdLen > 0)
 		{
-			ConnectionSource first = (ConnectionSource) syncMap.get(new Integer(serverIds[0]));
+			ConnectionSource first = syncMap.get(new Integer(serverIds[0]));
 			cs = first.cloneSource();
 			ConnectionSource it = cs;
 			for (int i = 1; i < serverIdLen; i++)
 			{
-				ConnectionSource next = (ConnectionSource) syncMap.get(new Integer(serverIds[i]));
+				ConnectionSource next = syncMap.get(new Integer(serverIds[i]));
 				ConnectionSource clone = next.cloneSource();
 				it.setNext(clone);
 				it = clone;
@@ -366,7 +366,7 @@ public class ConnectionSourceRepository
 		{
 			init();
 		}
-		ConnectionSource cs = (null == asyncMap) ? null : (ConnectionSource) asyncMap.get(new Integer(serverId));
+		ConnectionSource cs = (null == asyncMap) ? null : asyncMap.get(new Integer(serverId));
 		return cs;
 	}
 
@@ -394,7 +394,7 @@ public class ConnectionSourceRepository
 		// version hold for empty, missing and repeated ids.
 		if (serverIdLen > 0)
 		{
-			ConnectionSource first = (ConnectionSource) asyncMap.get(new Integer(serverIds[0]));
+			ConnectionSource first = asyncMap.get(new Integer(serverIds[0]));
 			cs = first.cloneSource();
 
 			if (logger.isDebugEnabled())
@@ -404,7 +404,7 @@ public class ConnectionSourceRepository
 			ConnectionSource it = cs;
 			for (int i = 1; i < serverIdLen; i++)
 			{
-				ConnectionSource next = (ConnectionSource) asyncMap.get(new Integer(serverIds[i]));
+				ConnectionSource next = asyncMap.get(new Integer(serverIds[i]));
 				ConnectionSource clone = next.cloneSource();
 				it.setNext(clone);
 				if (logger.isDebugEnabled())
