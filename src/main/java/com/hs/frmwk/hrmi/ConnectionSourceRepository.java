@@ -90,8 +90,7 @@ public class ConnectionSourceRepository
 		while (it.hasNext())
 		{
 			Integer key = (Integer) it.next();
-			Object value = syncMap.get(key);
-			cloneMap.put(key, value);
+			cloneMap.put(key, syncMap.get(key));
 		}
 		return cloneMap;
 	}
@@ -110,8 +109,7 @@ public class ConnectionSourceRepository
 		while (it.hasNext())
 		{
 			Integer key = (Integer) it.next();
-			Object value = asyncMap.get(key);
-			cloneMap.put(key, value);
+			cloneMap.put(key, asyncMap.get(key));
 		}
 		return cloneMap;
 	}

@@ -425,8 +425,7 @@ public class StubBase
             // An HNetException is rethrown unchanged to keep its code; any other throwable is
             // wrapped with code 999.
             if(t instanceof HNetException) {
-                HNetException hne = (HNetException)t;
-                throw hne;
+                throw (HNetException)t;
             } else {
                 throw new HNetException(HNetException.GENERAL_ERROR, t);
             }

@@ -13,7 +13,6 @@ import com.hs.frmwk.hnet.transport.tcp.HNetSocketChannel;
 import com.hs.frmwk.hnet.transport.tcp.HNetTcpConnection;
 import com.hs.frmwk.hrmi.ConnectionSource;
 import com.hs.frmwk.hrmi.ConnectionSourceRepository;
-import com.hs.frmwk.mq.QueueSource;
 
 import java.io.File;
 import java.net.Socket;
@@ -48,8 +47,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 	public HNetTransport getTransport(ConnectionSource cs, int retryCount,
 			int soTimeout, long retryWait) {
 		HNetTransport trans = null;
-		int type = cs.getType();
-		switch (type) {
+		switch (cs.getType()) {
 		case 1:
 		case 4:
 			trans = getTcpBasedTransport(cs, retryCount, soTimeout, retryWait);
@@ -272,8 +270,7 @@ public class DefaultHNetTransportFactory extends HNetTransportFactory {
 
 	private HNetTransport getQueueBasedTransport(ConnectionSource cs) {
 		HNetTransport trans = new HNetQueueConnection();
-		QueueSource qs = cs.getQueueSource();
-		trans.setChannel(new HNetQueueSourceChannel(qs));
+		trans.setChannel(new HNetQueueSourceChannel(cs.getQueueSource()));
 
 		return trans;
 	}
