@@ -48,7 +48,7 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
     		adminPort = Integer.parseInt(System.getProperty(
     					ConnectionSource.class.getName()
     							+ ".adminPort"));
-    	} catch (Exception _ex) {
+    	} catch (Exception ex) {
     	   /* it's Ok, use default 0 */
     	}
     	
@@ -264,18 +264,18 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         if(null != socket) {
             try {
                 socket.shutdownOutput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.shutdownInput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.close();
                 socket = null;
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
         }

@@ -123,7 +123,7 @@ public class StubBase
 			if(propNum >= HANDLE_EXCEPTION_NOT_SET &&
 					propNum <= HANDLE_EXCEPTION_LOG)
 				defaultActionOnException = propNum;
-        } catch(Exception _ex) { // ok, let's not do anything now.
+        } catch(Exception ex) { // ok, let's not do anything now.
         }
     }
 
@@ -317,7 +317,7 @@ public class StubBase
         if(null != connectionSource) {
             try {
                 connectionSource.close();
-            } catch(Exception _ex) {/* Ok, just ignore */}
+            } catch(Exception ex) {/* Ok, just ignore */}
         }
         TransportContext.removeAllAttributes();
     }

@@ -199,18 +199,18 @@ public class TcpConnectionSource implements ConnectionSource {
         if(null != socket) {
             try {
                 socket.shutdownOutput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.shutdownInput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.close();
                 socket = null;
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
         }

@@ -77,8 +77,8 @@ public class HNetFileChannel implements HNetChannel {
         }
     }
     
-    public void setTargetId(int i) {
-        this.targetId = i;
+    public void setTargetId(int targetId) {
+        this.targetId = targetId;
     }
     
     public int getTargetId() {
