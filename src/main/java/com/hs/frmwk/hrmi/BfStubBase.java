@@ -1,5 +1,6 @@
 package com.hs.frmwk.hrmi;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetMarshal;
 import com.hs.frmwk.hnet.HNetMarshalFactory;
@@ -15,23 +16,17 @@ import org.apache.log4j.Logger;
 public class BfStubBase extends StubBase implements HNetMarshalFactory
 {
 
-	/**
-	 * The class object is cached in bfStubBaseClass; a load failure surfaces as
-	 * NoClassDefFoundError during class initialization.
-	 */
 	protected static Logger logger =
-		Logger.getLogger(BfStubBase.bfStubBaseClass == null
-			? (bfStubBaseClass = classForName("com.hs.frmwk.hrmi.BfStubBase"))
-			: BfStubBase.bfStubBaseClass);
+		Logger.getLogger(BfStubBase.class);
 	/**
 	 * 1 is the default and the only value that also sets the forceToCompress attribute in
 	 * createTransport.
 	 */
-	protected int compressOption = 1;
+	protected int compressOption = HNetConstants.COMPRESS_OPTION_COMPRESS;
 
 	protected int receivedAckValue = 0;
 	protected int receivedTotalBytes = 0;
-	protected int receivedCompressOption = 1;
+	protected int receivedCompressOption = HNetConstants.COMPRESS_OPTION_COMPRESS;
 	protected byte[] receivedProtocolBytes;
 
 	public void setCompressOption(int compressOption)
@@ -63,7 +58,7 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 			HNetTransportFactory.getFactory().getTransport(connectionSource, retryCount, soTimeout, retryWait);
 		transport.setCompressOption(compressOption);
 		// option 1 forces compression
-		if (1 == compressOption)
+		if (HNetConstants.COMPRESS_OPTION_COMPRESS == compressOption)
 		{
 			// Other values leave any attribute set by an earlier call in place; nothing here
 			// clears it.
@@ -199,22 +194,4 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory
 	{
 		return new HNetFile(true);
 	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * It has no initializer; one would run after the logger field and overwrite the class cached
-	 * there.
-	 */
-	static Class bfStubBaseClass; //generated
 }

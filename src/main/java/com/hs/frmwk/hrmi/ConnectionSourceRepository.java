@@ -26,8 +26,7 @@ import org.apache.log4j.Logger;
 public class ConnectionSourceRepository
 {
 	static Logger logger =
-		Logger.getLogger(ConnectionSourceRepository.connectionSourceRepositoryClass == null ? (connectionSourceRepositoryClass =
-			classForName("com.hs.frmwk.hrmi.ConnectionSourceRepository")) : ConnectionSourceRepository.connectionSourceRepositoryClass);
+		Logger.getLogger(ConnectionSourceRepository.class);
 
 	// 최상위 경로/ID/서버정보.xml
 	private static String multicastDir = null;
@@ -91,8 +90,7 @@ public class ConnectionSourceRepository
 		while (it.hasNext())
 		{
 			Integer key = (Integer) it.next();
-			Object value = syncMap.get(key);
-			cloneMap.put(key, value);
+			cloneMap.put(key, syncMap.get(key));
 		}
 		return cloneMap;
 	}
@@ -111,8 +109,7 @@ public class ConnectionSourceRepository
 		while (it.hasNext())
 		{
 			Integer key = (Integer) it.next();
-			Object value = asyncMap.get(key);
-			cloneMap.put(key, value);
+			cloneMap.put(key, asyncMap.get(key));
 		}
 		return cloneMap;
 	}
@@ -314,7 +311,7 @@ public class ConnectionSourceRepository
 			init();
 		}
 		// Without a map (no naming context) there is no source.
-		ConnectionSource cs = (null == syncMap) ? null : (ConnectionSource) syncMap.get(new Integer(serverId));
+		ConnectionSource cs = (null == syncMap) ? null : syncMap.get(new Integer(serverId));
 		// Do Not Clone in this level : clone can occur when connection
 		return cs;
 	}
@@ -340,12 +337,12 @@ public class ConnectionSourceRepository
 		// server twice.
 		if (serverIdLen > 0)
 		{
-			ConnectionSource first = (ConnectionSource) syncMap.get(new Integer(serverIds[0]));
+			ConnectionSource first = syncMap.get(new Integer(serverIds[0]));
 			cs = first.cloneSource();
 			ConnectionSource it = cs;
 			for (int i = 1; i < serverIdLen; i++)
 			{
-				ConnectionSource next = (ConnectionSource) syncMap.get(new Integer(serverIds[i]));
+				ConnectionSource next = syncMap.get(new Integer(serverIds[i]));
 				ConnectionSource clone = next.cloneSource();
 				it.setNext(clone);
 				it = clone;
@@ -367,7 +364,7 @@ public class ConnectionSourceRepository
 		{
 			init();
 		}
-		ConnectionSource cs = (null == asyncMap) ? null : (ConnectionSource) asyncMap.get(new Integer(serverId));
+		ConnectionSource cs = (null == asyncMap) ? null : asyncMap.get(new Integer(serverId));
 		return cs;
 	}
 
@@ -395,7 +392,7 @@ public class ConnectionSourceRepository
 		// version hold for empty, missing and repeated ids.
 		if (serverIdLen > 0)
 		{
-			ConnectionSource first = (ConnectionSource) asyncMap.get(new Integer(serverIds[0]));
+			ConnectionSource first = asyncMap.get(new Integer(serverIds[0]));
 			cs = first.cloneSource();
 
 			if (logger.isDebugEnabled())
@@ -405,7 +402,7 @@ public class ConnectionSourceRepository
 			ConnectionSource it = cs;
 			for (int i = 1; i < serverIdLen; i++)
 			{
-				ConnectionSource next = (ConnectionSource) asyncMap.get(new Integer(serverIds[i]));
+				ConnectionSource next = asyncMap.get(new Integer(serverIds[i]));
 				ConnectionSource clone = next.cloneSource();
 				it.setNext(clone);
 				if (logger.isDebugEnabled())
@@ -714,22 +711,4 @@ public class ConnectionSourceRepository
 		}
 		return ports;
 	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	/**
-	 * It has no initializer; one would run after the logger field and overwrite the class cached
-	 * there.
-	 */
-	static Class connectionSourceRepositoryClass; //generated
 }

@@ -14,16 +14,8 @@ import org.apache.log4j.Priority;
  *
  */
 public class MultipleTcpConnectionSource implements ConnectionSource {
-    /**
-     * The logger is named after this class; the Class object is looked up once and cached in
-     * multipleTcpConnectionSourceClass.
-     */
     static Logger logger =
-        Logger.getLogger(MultipleTcpConnectionSource.multipleTcpConnectionSourceClass == null
-            ? (MultipleTcpConnectionSource.multipleTcpConnectionSourceClass = 
-                classForName(
-                    "com.hs.frmwk.hrmi.MultipleTcpConnectionSource"))
-            : MultipleTcpConnectionSource.multipleTcpConnectionSourceClass);
+        Logger.getLogger(MultipleTcpConnectionSource.class);
     /**
      * These three settings are static, so they apply to every instance in the JVM, not per host.
      */
@@ -41,42 +33,28 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
     private ConnectionSource next = null;
     private transient Socket socket = null;
     private int type = 1; // plain tcp connection
-    static Class multipleTcpConnectionSourceClass;
-    static Class connectionSourceClass;
     
     static {
 		// Only the exact string "false" in the system property
 		// com.hs.frmwk.hrmi.ConnectionSource.useAdminPort turns admin port skipping off; if the
 		// property is absent or holds anything else it stays on.
 		useAdminPort = !("false".equals(
-    		System.getProperty((connectionSourceClass == null
-    				? (connectionSourceClass = 
-    					classForName(
-    						"com.hs.frmwk.hrmi.ConnectionSource"))
-    				: connectionSourceClass).getName()
+    		System.getProperty(ConnectionSource.class.getName()
     						+ ".useAdminPort")));
     	
     	try {
     		// A missing or non-numeric com.hs.frmwk.hrmi.ConnectionSource.adminPort makes parseInt
     		// throw, which leaves 0; getSocket then treats 0 as "use the last port".
     		adminPort = Integer.parseInt(System.getProperty(
-    					(connectionSourceClass == null
-    						? (connectionSourceClass = 
-    							classForName(
-    								"com.hs.frmwk.hrmi.ConnectionSource"))
-    						: connectionSourceClass).getName()
+    					ConnectionSource.class.getName()
     							+ ".adminPort"));
-    	} catch (Exception _ex) {
+    	} catch (Exception ex) {
     	   /* it's Ok, use default 0 */
     	}
     	
     	socketPoolEnabled = !("false".equals(
 		   			System.getProperty(
-		   					(connectionSourceClass == null
-		   						? (connectionSourceClass = 
-		   							classForName(
-		   									"com.hs.frmwk.hrmi.ConnectionSource"))
-		   						: connectionSourceClass).getName() 
+		   					ConnectionSource.class.getName() 
 		   							+ ".socketPoolEnabled")));  	
     }	
     
@@ -271,7 +249,7 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
  
         	// Any failure, including from the pool lookup, is logged as a warning and rethrown as
         	// HNetException with code 1.
-        	throw new HNetException(1, ex);
+        	throw new HNetException(HNetException.CONNECTION_REFUSED, ex);
         } 
         return socket;
     }
@@ -286,18 +264,18 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         if(null != socket) {
             try {
                 socket.shutdownOutput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.shutdownInput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.close();
                 socket = null;
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
         }
@@ -367,12 +345,4 @@ public class MultipleTcpConnectionSource implements ConnectionSource {
         o.portCount = portCount;
         return o;
     }
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    } 
 }

@@ -1,5 +1,6 @@
 package com.hs.frmwk.hrmi;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.transport.HNetProgressListener;
 import com.hs.frmwk.hnet.transport.HNetTransport;
@@ -20,9 +21,7 @@ import org.apache.log4j.Priority;
 public class StubBase
 {
     static Logger logger =
-        Logger.getLogger(StubBase.stubBaseClass == null
-            ? (StubBase.stubBaseClass = classForName("com.hs.frmwk.hrmi.StubBase"))
-            : StubBase.stubBaseClass);
+        Logger.getLogger(StubBase.class);
     
     /** 
      * Indicate not set
@@ -104,9 +103,7 @@ public class StubBase
     /** 
      * The compression option 
      */    
-    protected int compressOption = -1;
-
-    static Class stubBaseClass;
+    protected int compressOption = HNetConstants.COMPRESS_OPTION_NOT_APPLICABLE;
 
     /**
      * Static block for class initalization
@@ -116,9 +113,7 @@ public class StubBase
 			// Reads com.hs.frmwk.hrmi.StubBase.defaultActionOnException. A missing or non-numeric
 			// value throws and is ignored, keeping HANDLE_EXCEPTION_LOG.
 			String prop = System.getProperty(
-				(stubBaseClass == null
-					? (stubBaseClass = classForName("com.hs.frmwk.hrmi.StubBase"))
-					: stubBaseClass).getName()
+				StubBase.class.getName()
 						+".defaultActionOnException");
 
 			int propNum = Integer.parseInt(prop);
@@ -128,7 +123,7 @@ public class StubBase
 			if(propNum >= HANDLE_EXCEPTION_NOT_SET &&
 					propNum <= HANDLE_EXCEPTION_LOG)
 				defaultActionOnException = propNum;
-        } catch(Exception _ex) { // ok, let's not do anything now.
+        } catch(Exception ex) { // ok, let's not do anything now.
         }
     }
 
@@ -322,7 +317,7 @@ public class StubBase
         if(null != connectionSource) {
             try {
                 connectionSource.close();
-            } catch(Exception _ex) {/* Ok, just ignore */}
+            } catch(Exception ex) {/* Ok, just ignore */}
         }
         TransportContext.removeAllAttributes();
     }
@@ -430,19 +425,10 @@ public class StubBase
             // An HNetException is rethrown unchanged to keep its code; any other throwable is
             // wrapped with code 999.
             if(t instanceof HNetException) {
-                HNetException hne = (HNetException)t;
-                throw hne;
+                throw (HNetException)t;
             } else {
-                throw new HNetException(999, t);
+                throw new HNetException(HNetException.GENERAL_ERROR, t);
             }
         }
     }
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }     
 }

@@ -15,15 +15,8 @@ import org.apache.log4j.Priority;
  * 
  */
 public class TcpConnectionSource implements ConnectionSource {
-    /**
-     * The logger is named after this class; the Class object is looked up once and cached in
-     * tcpConnectionSourceClass.
-     */
     static Logger logger =
-        Logger.getLogger(TcpConnectionSource.tcpConnectionSourceClass == null
-            ? (TcpConnectionSource.tcpConnectionSourceClass = 
-                classForName("com.hs.frmwk.hrmi.TcpConnectionSource"))
-            : TcpConnectionSource.tcpConnectionSourceClass);    
+        Logger.getLogger(TcpConnectionSource.class);    
     /**
      * Static, so it applies to every TcpConnectionSource. Only the exact string "false" in
      * com.hs.frmwk.hrmi.ConnectionSource.socketPoolEnabled disables pooling, and
@@ -35,17 +28,11 @@ public class TcpConnectionSource implements ConnectionSource {
     private ConnectionSource next = null;
     private transient Socket socket = null;
     private int type = 1; // plain tcp connection
-    static Class tcpConnectionSourceClass;
-    static Class connectionSourceClass;
     
     static {
 		socketPoolEnabled = !("false".equals(
 		   			System.getProperty(
-		   					(connectionSourceClass == null
-		   						? (connectionSourceClass = 
-		   							classForName(
-		   									"com.hs.frmwk.hrmi.ConnectionSource"))
-		   						: connectionSourceClass).getName() 
+		   					ConnectionSource.class.getName() 
 		   							+ ".socketPoolEnabled")));  	
     }
     
@@ -197,7 +184,7 @@ public class TcpConnectionSource implements ConnectionSource {
  
         	// Any failure, including from the pool lookup, is logged as a warning and rethrown as
         	// HNetException with code 1.
-        	throw new HNetException(1, ex);
+        	throw new HNetException(HNetException.CONNECTION_REFUSED, ex);
         } 
         return socket;
     }
@@ -212,18 +199,18 @@ public class TcpConnectionSource implements ConnectionSource {
         if(null != socket) {
             try {
                 socket.shutdownOutput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.shutdownInput();
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
             try {
                 socket.close();
                 socket = null;
-            } catch (Exception _ex) {
+            } catch (Exception ex) {
                 // Ok, just ignore
             }
         }
@@ -291,12 +278,4 @@ public class TcpConnectionSource implements ConnectionSource {
         o.port = port;
         return o;
     }  
-    
-    static Class classForName(String className) {
-        try {
-        	return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }      
 }

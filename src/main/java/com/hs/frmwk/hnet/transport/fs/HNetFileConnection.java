@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.transport.fs;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileArrayList;
@@ -127,7 +128,7 @@ public class HNetFileConnection extends AbstractHNetTransport {
         } catch (HNetException e) {
             throw e;
         } catch (Exception e) {
-            throw new HNetException(37, e);
+            throw new HNetException(HNetException.CANNOT_SEND_PARAMS, e);
         } finally {
             // Closes the sender, then the session, then the connection. Each close error is
             // ignored so the remaining ones still close.
@@ -187,10 +188,10 @@ public class HNetFileConnection extends AbstractHNetTransport {
             // then total size
             MarshalUtils.marshal(out, totalSize);
             //    compression option
-            if (compressOption == 0) {
-                new IntHolder(0).marshal(out);
+            if (compressOption == HNetConstants.COMPRESS_OPTION_NOT_COMPRESS) {
+                new IntHolder(HNetConstants.COMPRESS_OPTION_NOT_COMPRESS).marshal(out);
             } else if (compressOption > 0) {
-                new IntHolder(1).marshal(out);
+                new IntHolder(HNetConstants.COMPRESS_OPTION_COMPRESS).marshal(out);
             }
             
             // then the parameters; attachments are saved to files and sent as URLs
