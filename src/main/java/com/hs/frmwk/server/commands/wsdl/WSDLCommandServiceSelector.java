@@ -391,7 +391,7 @@ public class WSDLCommandServiceSelector extends AbstractAvalonComponent implemen
 					{
 						// Builds the direct dispatcher class name
 						Object[] fmtArgs = { new Integer(commandId) };
-						String directDispatcherClassName = (String)directDispatcherClassFormat.format(fmtArgs);
+						String directDispatcherClassName = directDispatcherClassFormat.format(fmtArgs);
 						Class directDispatcherClazz = cl.loadClass(directDispatcherClassName);
 						Dispatcher dispInst = (Dispatcher)directDispatcherClazz.newInstance();
 
