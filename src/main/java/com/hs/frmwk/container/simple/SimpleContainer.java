@@ -86,9 +86,7 @@ public class SimpleContainer implements ServiceManager {
      * shared by all blocks, so a role declared twice keeps the last mapping.
      */
     public Object lookup(String key) {
-        Object component = null;
-
-        component = this.blockMap.get(key);
+        Object component = this.blockMap.get(key);
 
         if (null == component) {
             String service = (String) this.depMap.get(key);
@@ -242,9 +240,7 @@ public class SimpleContainer implements ServiceManager {
         BufferedInputStream bis = null;
 
         try {
-            Parser p = null;
-
-            p = new ParserImpl();
+            Parser p = new ParserImpl();
 
             fis = new FileInputStream(file);
             bis = new BufferedInputStream(fis);

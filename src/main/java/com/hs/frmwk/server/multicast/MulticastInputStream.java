@@ -145,16 +145,14 @@ public class MulticastInputStream extends InputStream implements DataInput {
 	 * Skips nothing and always returns 0.
 	 */
 	public long skip(long n) throws IOException {
-		long skipped = 0;
-		return skipped;
+		return 0;
 	}
 
 	/**
 	 * Always reports 0 bytes available.
 	 */
 	public int available() throws IOException {
-		int availableSize = 0;
-		return availableSize;
+		return 0;
 	}
 
 	public void close() throws IOException {

@@ -47,8 +47,6 @@ public class MulticastTransport extends AbstractHNetTransport {
 	 * Writes nothing and reports 0 bytes written.
 	 */
 	public int send(byte[] buffer, int off, int len) throws HNetException {
-		int writeLen = 0;
-
-		return writeLen;
+		return 0;
 	}
 }

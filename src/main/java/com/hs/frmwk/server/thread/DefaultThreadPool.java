@@ -276,7 +276,6 @@ public class DefaultThreadPool
                           Object lock) {
             this.outer = outer;
 
-            lockObj = null;
             lockObj = lock;
 
         }
