@@ -40,7 +40,7 @@ public class InMemoryProcessor {
 
         if (null == service) {
             logger.error("Cannot find service for command# " + commandId);
-            throw new HNetException(36);
+            throw new HNetException(HNetException.PROXY_INVOKE_ERROR);
         }
 
         List params = conn.getParamList();

@@ -85,7 +85,7 @@ public class PoolingHNetProcessor {
                     }
                 }
 
-                throw new HNetException(35);
+                throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS);
             }
 
             // The 5-byte header is parsed as CommandIdHolder reads it: a 4-character command id
@@ -99,7 +99,7 @@ public class PoolingHNetProcessor {
             // Any exception raised while reading or parsing is replaced by the same
             // HNetException(35), including the one thrown just above. The original cause is not
             // kept.
-            throw new HNetException(35);
+            throw new HNetException(HNetException.CANNOT_RECEIVE_PARAMS);
         }
 
         if(logger.isDebugEnabled()){
@@ -115,7 +115,7 @@ public class PoolingHNetProcessor {
                 logger.error("Cannot find service for command# " + commandId);
             }
             
-            throw new HNetException(36);       
+            throw new HNetException(HNetException.PROXY_INVOKE_ERROR);       
         }
         
         if(accessMonitoring){

@@ -187,7 +187,7 @@ public class ReflectDispatcher implements Dispatcher {
         try {
             return type.newInstance();
         } catch (Exception e) {
-            throw new HNetException(36, "Cannot create a parameter of " + type, e);
+            throw new HNetException(HNetException.PROXY_INVOKE_ERROR, "Cannot create a parameter of " + type, e);
         }
     }
 }

@@ -271,7 +271,7 @@ public class HNetCommandService implements CommandService
 			// Any failure, including one thrown by the target method, is rethrown as HNetException
 			// code 36. Since doCommand declares no checked exception, HNetException must be
 			// unchecked.
-			throw new HNetException(36, "Exception occurred during invoking reflection service.", e);
+			throw new HNetException(HNetException.PROXY_INVOKE_ERROR, "Exception occurred during invoking reflection service.", e);
 		}
 	}
 
