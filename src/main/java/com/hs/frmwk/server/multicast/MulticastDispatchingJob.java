@@ -1,6 +1,7 @@
 package com.hs.frmwk.server.multicast;
 
 import com.hs.frmwk.hnet.CommandIdHolder;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.server.commands.CommandService;
@@ -179,7 +180,7 @@ public class MulticastDispatchingJob implements Runnable {
 			// failed dispatch is still acknowledged and its files removed.
 			if (null != directDispatcher) {
 				try {
-					directDispatcher.dispatch(trans, null, (byte) 2);
+					directDispatcher.dispatch(trans, null, HNetConstants.MULTICAST_MARK);
 					if (logger.isInfoEnabled()) {
 						logger.info("Dispatched multicast message successfully!");
 					}

@@ -1,5 +1,6 @@
 package com.hs.frmwk.server.multicast;
 
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.util.NumberUtils;
 
 import java.io.BufferedInputStream;
@@ -53,10 +54,10 @@ public class MulticastInputStream extends InputStream implements DataInput {
 
 		if (buffered && dataInput) {
 			this.in = new DataInputStream(new BufferedInputStream(
-					new FileInputStream(this.messageFile), 4096));
+					new FileInputStream(this.messageFile), HNetConstants.BUFFER_LEN));
 		} else if (buffered) {
 			this.in = new BufferedInputStream(new FileInputStream(
-					this.messageFile), 4096);
+					this.messageFile), HNetConstants.BUFFER_LEN);
 		} else if (dataInput) {
 			this.in = new DataInputStream(new FileInputStream(this.messageFile));
 		} else {
@@ -305,10 +306,10 @@ public class MulticastInputStream extends InputStream implements DataInput {
 
 			if (this.buffered && this.dataInput) {
 				this.in = new DataInputStream(new BufferedInputStream(
-						new FileInputStream(attach), 4096));
+						new FileInputStream(attach), HNetConstants.BUFFER_LEN));
 			} else if (this.buffered) {
 				this.in = new BufferedInputStream(new FileInputStream(attach),
-						4096);
+						HNetConstants.BUFFER_LEN);
 			} else if (this.dataInput) {
 				this.in = new DataInputStream(new FileInputStream(attach));
 			} else {

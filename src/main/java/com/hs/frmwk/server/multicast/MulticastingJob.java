@@ -7,6 +7,7 @@ import com.hs.frmwk.hnet.store.HNetFileStoreToFile;
 import com.hs.frmwk.hnet.util.Adler32DataChecksum;
 import com.hs.frmwk.hrmi.ConnectionSource;
 import com.hs.frmwk.hrmi.ConnectionSourceRepository;
+import com.hs.frmwk.hrmi.StubBase;
 import com.hs.frmwk.server.services.stub.SystemServiceStub;
 import com.hs.frmwk.util.StringUtils;
 import com.hs.frmwk.util.sort.SortTable;
@@ -146,7 +147,7 @@ public class MulticastingJob implements Runnable {
         stub = new SystemServiceStub();
 
         stub.setConnectionSource(cs);
-        stub.setActionOnException(1);
+        stub.setActionOnException(StubBase.HANDLE_EXCEPTION_THROW);
         stub.setRetryCount(1);
         stub.setSoTimeout(30 * 1000); // 30초 소켓 타임아웃
         stub.setRetryWait(1000L);

@@ -33,6 +33,7 @@ import java.text.Format;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import org.apache.avalon.framework.activity.Initializable;
 import org.apache.avalon.framework.configuration.Configurable;
@@ -180,7 +181,7 @@ public class WSDLCommandServiceSelector extends AbstractAvalonComponent implemen
 				else
 				{
 					File zipFile = new File(pathInfo[0]);
-					fis = IOUtils.getZipEntryInputStream(zipFile, pathInfo[1], 1);
+					fis = IOUtils.getZipEntryInputStream(zipFile, pathInfo[1], ZipFile.OPEN_READ);
 				}
 			}
 
