@@ -134,7 +134,7 @@ public class SimpleContainer implements ServiceManager {
 
             // For example, "a.b.Foo" becomes "a/b/Foo.xinfo". The capacity of length + 6 covers
             // the ".xinfo" suffix.
-            String[] nodes = com.hs.frmwk.util.StringUtils.split(blockClassName, ".");
+            String[] nodes = StringUtils.split(blockClassName, ".");
             int nodeLen = (null == nodes) ? 0 : nodes.length;
 
             for (int i = 0; i < nodeLen; i++) {
@@ -159,13 +159,13 @@ public class SimpleContainer implements ServiceManager {
 
             Element root = parser.getDocumentElement();
 
-            Element serviceNameElem = com.hs.frmwk.xml.dom.util.XPathUtil.selectSingleElement(root, "services/service");
+            Element serviceNameElem = XPathUtil.selectSingleElement(root, "services/service");
 
             if (null != serviceNameElem) {
                 serviceName = serviceNameElem.getAttribute("name");
             }
 
-            Element[] deps = com.hs.frmwk.xml.dom.util.XPathUtil.selectElements(root, "dependencies/dependency");
+            Element[] deps = XPathUtil.selectElements(root, "dependencies/dependency");
             int depLen = (null == deps) ? 0 : deps.length;
 
             for (int i = 0; i < depLen; i++) {
