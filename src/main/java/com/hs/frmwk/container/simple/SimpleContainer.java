@@ -86,9 +86,7 @@ public class SimpleContainer implements ServiceManager {
      * shared by all blocks, so a role declared twice keeps the last mapping.
      */
     public Object lookup(String key) {
-        Object component = null;
-
-        component = this.blockMap.get(key);
+        Object component = this.blockMap.get(key);
 
         if (null == component) {
             String service = (String) this.depMap.get(key);
@@ -136,7 +134,7 @@ public class SimpleContainer implements ServiceManager {
 
             // For example, "a.b.Foo" becomes "a/b/Foo.xinfo". The capacity of length + 6 covers
             // the ".xinfo" suffix.
-            String[] nodes = com.hs.frmwk.util.StringUtils.split(blockClassName, ".");
+            String[] nodes = StringUtils.split(blockClassName, ".");
             int nodeLen = (null == nodes) ? 0 : nodes.length;
 
             for (int i = 0; i < nodeLen; i++) {
@@ -161,13 +159,13 @@ public class SimpleContainer implements ServiceManager {
 
             Element root = parser.getDocumentElement();
 
-            Element serviceNameElem = com.hs.frmwk.xml.dom.util.XPathUtil.selectSingleElement(root, "services/service");
+            Element serviceNameElem = XPathUtil.selectSingleElement(root, "services/service");
 
             if (null != serviceNameElem) {
                 serviceName = serviceNameElem.getAttribute("name");
             }
 
-            Element[] deps = com.hs.frmwk.xml.dom.util.XPathUtil.selectElements(root, "dependencies/dependency");
+            Element[] deps = XPathUtil.selectElements(root, "dependencies/dependency");
             int depLen = (null == deps) ? 0 : deps.length;
 
             for (int i = 0; i < depLen; i++) {
@@ -242,9 +240,7 @@ public class SimpleContainer implements ServiceManager {
         BufferedInputStream bis = null;
 
         try {
-            Parser p = null;
-
-            p = new ParserImpl();
+            Parser p = new ParserImpl();
 
             fis = new FileInputStream(file);
             bis = new BufferedInputStream(fis);
