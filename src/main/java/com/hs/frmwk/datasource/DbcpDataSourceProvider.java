@@ -92,11 +92,11 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements D
 			// Maps to GenericObjectPool's WHEN_EXHAUSTED_FAIL (0), BLOCK (1) and GROW (2). Any
 			// other value means grow.
 			String exhaustedAction = srcConf.getChild("exhaustedAction").getValue("grow");
-			byte exhaustedActionOption = 2;
+			byte exhaustedActionOption = GenericObjectPool.WHEN_EXHAUSTED_GROW;
 			if ("fail".equals(exhaustedAction)) {
-				exhaustedActionOption = 0;
+				exhaustedActionOption = GenericObjectPool.WHEN_EXHAUSTED_FAIL;
 			} else if ("block".equals(exhaustedAction)) {
-				exhaustedActionOption = 1;
+				exhaustedActionOption = GenericObjectPool.WHEN_EXHAUSTED_BLOCK;
 			}
 
 			String connectMaxIdleParam = srcConf.getChild("connectMaxIdle").getValue(null);
