@@ -3,6 +3,7 @@ package com.hs.frmwk.adapters.appinteg.consumers;
 import com.hs.frmwk.adapters.appinteg.AppIntegrationException;
 import com.hs.frmwk.adapters.appinteg.ConsumeContext;
 import com.hs.frmwk.adapters.appinteg.Consumer;
+import com.hs.frmwk.hnet.HNetConstants;
 import com.hs.frmwk.hnet.transport.HNetTransport;
 import com.hs.frmwk.hnet.transport.HNetTransportFactory;
 import com.hs.frmwk.hnet.util.IOUtils;
@@ -99,7 +100,7 @@ public class HNetFileConsumer
                 byte[] paramsBuf = new byte[totalSize];
                 readLen = IOUtils.read(bis, paramsBuf, 0, totalSize); // read params
                 // The fifth header byte is replaced by 1 before the header is forwarded.
-                commandIdBuf[4] = 1;
+                commandIdBuf[4] = HNetConstants.ASYNC_COMMAND_MARK;
 
                 cs = new TcpConnectionSource(this.server, this.port);
                 HNetTransport trans = HNetTransportFactory.getFactory().getTransport(cs);
