@@ -277,7 +277,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 			//The mechanism to notify the arrival is:
 			//a trigger file is always created;
 			//if outQueueSource is set, a JMS queue message is sent as well.
-			File triggerFile = new File(target.getFile().getParentFile(), "_" + target.getFile().getName());
+			File triggerFile = getTriggerFile(target.getFile());
 			FileOutputStream triggerFos = null;
 			try {
 				triggerFos = new FileOutputStream(triggerFile);
@@ -413,6 +413,13 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 	}
 
 	/**
+	 * The trigger file of a main file: its name with a leading underscore, in the same directory.
+	 */
+	private static File getTriggerFile(File mainFile) {
+		return new File(mainFile.getParentFile(), "_" + mainFile.getName());
+	}
+
+	/**
 	 * Removes the files in attachDir, the trigger file and the main file but leaves the directory
 	 * itself. Errors are swallowed.
 	 */
@@ -425,7 +432,7 @@ public class HNetFastFileConnection extends AbstractHNetTransport {
 					files[i].delete();
 				}
 			}
-			new File(target.getFile().getParentFile(), "_" + target.getFile().getName()).delete();
+			getTriggerFile(target.getFile()).delete();
 			target.getFile().delete();
 		} catch (Exception e) {
 			;
